@@ -38,9 +38,10 @@ public class DataAccess {
     private static final String SETTING_FILE_NAME = "SETTINGS";
     /**
      * Every request goes to this one endpoint. GET calls add the JSON after URL_PREFIX;
-     * httpRequest sends it as a form body instead.
+     * httpRequest sends it as a form body instead. The system property liquortest.server.url
+     * points it elsewhere.
      */
-    private static final String SERVER_URL = "https://service.example:8444/EDriver_SOAP/EDriver_SOAP";
+    private static final String SERVER_URL = System.getProperty("liquortest.server.url", "https://service.example:8444/EDriver_SOAP/EDriver_SOAP");
     private static final String URL_PREFIX = SERVER_URL + "?Param=";
 
     /*
