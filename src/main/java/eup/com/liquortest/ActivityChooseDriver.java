@@ -133,6 +133,11 @@ public class ActivityChooseDriver extends ActivityCheckPermBase{
     private boolean needShowSelDriverDlg = false;
 
     /**
+     * The flag means need to start the blood pressure test after a refresh (action 2).
+     */
+    private boolean needStartBloodPressure = false;
+
+    /**
      * The last get location time.
      */
     private long lastLocationTime = 0;
@@ -626,10 +631,11 @@ public class ActivityChooseDriver extends ActivityCheckPermBase{
                 // clear all data
                 App.getApp().getInsertPhysiological().clear();
             } else if (action == 2) {
-                // This relies on resultGetDrivingRightsDetail still being set when the test
-                // returns. onStart runs before onActivityResult and starts a refresh that sets it
-                // to null on the worker thread before reloading it.
-                startBloodPressureActivity(true, _modeInOut,resultGetDrivingRightsDetail.CD_LicenseNumber);
+                // onStart runs before onActivityResult and its refresh clears the lists and
+                // resultGetDrivingRightsDetail, so the blood pressure test starts once a refresh
+                // has reloaded them.
+                needStartBloodPressure = true;
+                updateAll();
             }
         }
 
@@ -667,6 +673,11 @@ public class ActivityChooseDriver extends ActivityCheckPermBase{
             if(needShowSelDriverDlg) {
                 needShowSelDriverDlg = false;
                 showDriver();
+            }
+
+            if(needStartBloodPressure) {
+                needStartBloodPressure = false;
+                startBloodPressureActivity(true, _modeInOut,resultGetDrivingRightsDetail.CD_LicenseNumber);
             }
         });
     }
