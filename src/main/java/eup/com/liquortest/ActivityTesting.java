@@ -932,7 +932,7 @@ public class ActivityTesting extends ActivityCheckPermBase {
                         // example, 0xA0 (160) gives 60 / 0.6 = 100. Raw values below 100 give a
                         // negative percent, which setViewsForBatteryBlock ignores because it is
                         // outside 0..100.
-                        setViewsForBatteryBlock(true, (int) ((((Integer.parseInt(cms[4], 16)) & 0xff) - 100) / 0.6000000000000001));
+                        setViewsForBatteryBlock(true, (int) ((((Integer.parseInt(cms[4], 16)) & 0xff) - 100) / 0.6));
                         break;
                     case "10":
                         // The first measuring frame after a reset opens the camera and switches to

@@ -5,18 +5,34 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Dialog;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattDescriptor;
+import android.bluetooth.BluetoothGattService;
+import android.bluetooth.BluetoothManager;
+import android.bluetooth.le.ScanResult;
+import android.content.Context;
+import android.content.Intent;
+import android.hardware.Camera;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import eup.com.liquortest.model.Car;
 import eup.com.liquortest.model.DataAccess;
+import eup.com.liquortest.model.Driver;
+import eup.com.liquortest.model.Tool;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowCamera;
 
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.UUID;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -92,5 +108,89 @@ final class TestUtil {
 
     static View root(Dialog dialog) {
         return dialog.getWindow().getDecorView();
+    }
+
+    // ---- the devices, played by Robolectric's Bluetooth and camera shadows
+
+    static BluetoothAdapter adapter() {
+        BluetoothAdapter adapter = ((BluetoothManager) RuntimeEnvironment.getApplication().getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
+        shadowOf(adapter).setEnabled(true);
+        return adapter;
+    }
+
+    /** A named device that the next scan finds. */
+    static BluetoothDevice advertise(String address, String name) {
+        BluetoothDevice device = adapter().getRemoteDevice(address);
+        shadowOf(device).setName(name);
+        shadowOf(adapter().getBluetoothLeScanner()).addScanResult(new ScanResult(device, null, -50, 0L));
+        return device;
+    }
+
+    /** A service with one notifying, writable characteristic and its 0x2902 descriptor. */
+    static BluetoothGattService service(UUID service, UUID characteristic) {
+        BluetoothGattService s = new BluetoothGattService(service, BluetoothGattService.SERVICE_TYPE_PRIMARY);
+        BluetoothGattCharacteristic c = new BluetoothGattCharacteristic(characteristic,
+                BluetoothGattCharacteristic.PROPERTY_NOTIFY | BluetoothGattCharacteristic.PROPERTY_WRITE
+                        | BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE,
+                BluetoothGattCharacteristic.PERMISSION_WRITE);
+        c.addDescriptor(new BluetoothGattDescriptor(UUID.fromString(Tool.UUID_DESC_HC), BluetoothGattDescriptor.PERMISSION_WRITE));
+        s.addCharacteristic(c);
+        return s;
+    }
+
+    /** Waits for the app to connect to the device, then connects it with its services. */
+    static BluetoothGatt connect(BluetoothDevice device, BluetoothGattService... services) {
+        waitFor("connectGatt " + device.getName(), () -> !shadowOf(device).getBluetoothGatts().isEmpty());
+        BluetoothGatt gatt = shadowOf(device).getBluetoothGatts().get(shadowOf(device).getBluetoothGatts().size() - 1);
+        for (BluetoothGattService s : services) {
+            shadowOf(gatt).addDiscoverableService(s);
+            for (BluetoothGattCharacteristic c : s.getCharacteristics())
+                shadowOf(gatt).allowCharacteristicNotification(c);
+        }
+        shadowOf(gatt).notifyConnection(device.getAddress());
+        return gatt;
+    }
+
+    /** The device notifies the bytes on the service's characteristic. */
+    static void send(BluetoothGatt gatt, UUID service, UUID characteristic, byte[] value) {
+        BluetoothGattCharacteristic c = gatt.getService(service).getCharacteristic(characteristic);
+        c.setValue(value);
+        shadowOf(gatt).getGattCallback().onCharacteristicChanged(gatt, c, value);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static byte[] hex(String frame) {
+        String[] parts = frame.split("-");
+        byte[] bytes = new byte[parts.length];
+        for (int i = 0; i < parts.length; i++)
+            bytes[i] = (byte) Integer.parseInt(parts[i], 16);
+        return bytes;
+    }
+
+    static void frontCamera() {
+        Camera.CameraInfo info = new Camera.CameraInfo();
+        info.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
+        ShadowCamera.addCameraInfo(0, info);
+    }
+
+    /** The extras ActivityChooseDriver gives a test screen. */
+    static Intent testIntent(Class<?> screen, String cdId, String cdName, String carUnicode, String carNumber,
+                             boolean needCheck, boolean modeInOut, String license, int status) {
+        Driver driver = new Driver();
+        driver.CD_ID = cdId;
+        driver.CD_Name = cdName;
+        Car car = new Car();
+        car.Car_Unicode = carUnicode;
+        car.CS_Number = carNumber;
+        Intent it = new Intent(RuntimeEnvironment.getApplication(), screen);
+        it.putExtra("currentDriver", driver);
+        it.putExtra("currentCar", car);
+        it.putExtra("needCheck", needCheck);
+        it.putExtra("Status", status);
+        if (needCheck) {
+            it.putExtra("check_modeInOut", modeInOut);
+            it.putExtra("check_CD_LicenseNumber", license);
+        }
+        return it;
     }
 }
