@@ -477,6 +477,7 @@ public class ActivityBloodPressure extends ActivityCheckPermBase {
                                 if (bluetoothScanning) {
                                     startScanLeDevice(false, -1);
                                 }
+                                setViewsForConnOkInit();
                                 tv_conn_status.setText(R.string.connected_send);
                                 bluetoothClient.write(Tool.getFORACmd(Tool.FORA.ReadData));
                             }

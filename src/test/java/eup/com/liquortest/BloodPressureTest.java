@@ -1,0 +1,194 @@
+package eup.com.liquortest;
+
+import static eup.com.liquortest.TestUtil.connect;
+import static eup.com.liquortest.TestUtil.hex;
+import static eup.com.liquortest.TestUtil.send;
+import static eup.com.liquortest.TestUtil.waitFor;
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGatt;
+import android.view.View;
+import android.widget.TextView;
+
+import eup.com.liquortest.model.DialogShowResultBlood;
+import eup.com.liquortest.model.DialogShowResultBloodJ21;
+import eup.com.liquortest.model.Tool;
+import eup.com.liquortest.server.EDriverServer;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.Map;
+import java.util.UUID;
+
+@RunWith(AppTestRunner.class)
+public class BloodPressureTest {
+    private static final UUID FORA_SERVICE = Tool.UUID_Serv_FORA;
+    private static final UUID FORA_CHAR = Tool.UUID_CHAR_FORA;
+    private static final String J21_NAME = "Jian Jian Bao J21";
+
+    private EDriverServer server;
+
+    @Before
+    public void setUp() throws Exception {
+        server = EDriverServer.shared();
+        TestUtil.grantAll();
+        TestUtil.frontCamera();
+        TestUtil.login();
+    }
+
+    private static <T extends Dialog> T waitDialog(Class<T> type) {
+        waitFor(type.getSimpleName(), () -> type.isInstance(ShadowDialog.getLatestDialog()) && ShadowDialog.getLatestDialog().isShowing());
+        return type.cast(ShadowDialog.getLatestDialog());
+    }
+
+    private static String text(Activity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
+    private static byte[] written(BluetoothGatt gatt) {
+        return shadowOf(gatt).getLatestWrittenBytes();
+    }
+
+    private static BluetoothGatt connectJ21(BluetoothDevice device) {
+        return connect(device, TestUtil.service(Tool.UUID_Serv_J21, Tool.UUID_CHAR_J21),
+                TestUtil.service(Tool.UUID_ServNotify_J21, UUID.fromString("00002a35-0000-1000-8000-00805f9b34fb")));
+    }
+
+    private static void j21(BluetoothGatt gatt, String frame) {
+        send(gatt, Tool.UUID_Serv_J21, Tool.UUID_CHAR_J21, hex(frame));
+    }
+
+    @Test
+    public void j21MeasuresUploadsAndFinishes() {
+        BluetoothDevice device = TestUtil.advertise("00:11:22:33:55:01", J21_NAME);
+        ActivityBloodPressureJ21 activity = Robolectric.buildActivity(ActivityBloodPressureJ21.class,
+                TestUtil.testIntent(ActivityBloodPressureJ21.class, "1003", "Carol Wu", "U003", "ABC-1003", false, true, "", 0)).setup().get();
+        BluetoothGatt gatt = connectJ21(device);
+        waitFor("connected", () -> text(activity, R.id.tv_conn_status).equals(activity.getString(R.string.connected)));
+        assertEquals(R.drawable.j21_measure, shadowOf(((android.widget.ImageView) activity.findViewById(R.id.show)).getDrawable()).getCreatedFromResId());
+        assertArrayEquals(Tool.getJ21Cmd(Tool.J21.battery), written(gatt));
+
+        j21(gatt, "A5-06-A6-4B-00");
+        assertEquals("75%", text(activity, R.id.bettery));
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.betterypic).getVisibility());
+
+        activity.findViewById(R.id.tv_start).performClick();
+        assertArrayEquals(Tool.getJ21Cmd(Tool.J21.Test), written(gatt));
+        j21(gatt, "AA-05-00-00-78");
+        assertEquals("Measuring: 120 mmHg", text(activity, R.id.tv_conn_msg));
+
+        j21(gatt, "1E-80-00-50-00-00-00-00-00-00-00-00-00-00-48-00");
+        DialogShowResultBloodJ21 result = waitDialog(DialogShowResultBloodJ21.class);
+        Map<String, Object> record = server.getBloodPressureRecords().get(0);
+        assertEquals(128, record.get("HighPressure"));
+        assertEquals(80, record.get("LowPressure"));
+        assertEquals(72, record.get("HeartRate"));
+        assertTrue(server.getAlcoholRecords().isEmpty());
+        assertEquals(View.GONE, result.findViewById(R.id.dialog_show_result_blood_iv_photo).getVisibility());
+        result.findViewById(R.id.dialog_show_result_blood_tv_finish).performClick();
+        waitFor("finish", activity::isFinishing);
+        assertEquals(1, shadowOf(activity).getResultIntent().getIntExtra("action", 0));
+    }
+
+    @Test
+    public void j21ErrorFrameShowsItsDialogAndZeroValuesUploadNothing() {
+        BluetoothDevice device = TestUtil.advertise("00:11:22:33:55:02", J21_NAME);
+        ActivityBloodPressureJ21 activity = Robolectric.buildActivity(ActivityBloodPressureJ21.class,
+                TestUtil.testIntent(ActivityBloodPressureJ21.class, "1003", "Carol Wu", "U003", "ABC-1003", false, true, "", 0)).setup().get();
+        BluetoothGatt gatt = connectJ21(device);
+        waitFor("connected", () -> text(activity, R.id.tv_conn_status).equals(activity.getString(R.string.connected)));
+
+        j21(gatt, "A5-05-22-E1-00");
+        AlertDialog error = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("ERROR:E1", shadowOf(error).getTitle().toString());
+        error.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+
+        j21(gatt, "1E-00-00-50-00-00-00-00-00-00-00-00-00-00-48-00");
+        assertEquals(activity.getString(R.string.getdata_error_please_check_and_test_again),
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        assertTrue(server.getBloodPressureRecords().isEmpty());
+    }
+
+    @Test
+    public void afterStatus7TheCheckInUploadsAlcoholAndBloodPressureTogether() throws Exception {
+        // what ActivityTesting staged for Status 7
+        App.getApp().getInsertPhysiological().setBasic("C001", "1004", "David Huang", "U003", "ABC-1003", true, "");
+        App.getApp().getInsertPhysiological().setAlcohol(3, true, 7, "EUP-HC04", "", null);
+        BluetoothDevice device = TestUtil.advertise("00:11:22:33:55:03", J21_NAME);
+        ActivityBloodPressureJ21 activity = Robolectric.buildActivity(ActivityBloodPressureJ21.class,
+                TestUtil.testIntent(ActivityBloodPressureJ21.class, "1004", "David Huang", "U003", "ABC-1003", true, true, "L-1004", 7)).setup().get();
+        BluetoothGatt gatt = connectJ21(device);
+        waitFor("connected", () -> text(activity, R.id.tv_conn_status).equals(activity.getString(R.string.connected)));
+        j21(gatt, "1E-78-00-4B-00-00-00-00-00-00-00-00-00-00-41-00");
+
+        waitDialog(DialogShowResultBloodJ21.class);
+        Map<String, Object> log = server.getLogs().get(0);
+        assertEquals("1004", log.get("CD_ID"));
+        Map<String, Object> alcohol = server.getAlcoholRecords().get(0);
+        Map<String, Object> blood = server.getBloodPressureRecords().get(0);
+        assertEquals(3, alcohol.get("AlcoholConcentration"));
+        assertEquals(120, blood.get("HighPressure"));
+        assertEquals(log.get("ID"), alcohol.get("DriverLog_ID"));
+        assertEquals(log.get("ID"), blood.get("DriverLog_ID"));
+        assertEquals(alcohol.get("Time"), blood.get("Time"));
+    }
+
+    @Test
+    public void foraReadsUploadsThenClearsAndCloses() {
+        BluetoothDevice device = TestUtil.advertise("00:11:22:33:55:04", "FORA D40 0001");
+        ActivityBloodPressure activity = Robolectric.buildActivity(ActivityBloodPressure.class,
+                TestUtil.testIntent(ActivityBloodPressure.class, "1003", "Carol Wu", "U003", "ABC-1003", true, true, "L-1003", 5)).setup().get();
+        assertTrue(shadowOf(device).getBluetoothGatts().isEmpty());
+        activity.findViewById(R.id.tv_nextstep).performClick();
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.activity_blood_ll_ready_conn).getVisibility());
+        BluetoothGatt gatt = connect(device, TestUtil.service(FORA_SERVICE, FORA_CHAR));
+        waitFor("read command", () -> written(gatt) != null);
+        assertArrayEquals(hex("51-26-00-00-00-00-A3-1A"), written(gatt));
+        assertEquals(activity.getString(R.string.connected_send), text(activity, R.id.tv_conn_status));
+
+        send(gatt, FORA_SERVICE, FORA_CHAR, hex("51-26-80-00-50-48-A5-00"));
+        DialogShowResultBlood result = waitDialog(DialogShowResultBlood.class);
+        Map<String, Object> record = server.getBloodPressureRecords().get(0);
+        assertEquals(128, record.get("HighPressure"));
+        assertEquals(80, record.get("LowPressure"));
+        assertEquals(72, record.get("HeartRate"));
+        assertEquals(server.getLogs().get(0).get("ID"), record.get("DriverLog_ID"));
+        assertTrue(((TextView) result.findViewById(R.id.dialog_show_result_blood_tv_check_info)).getText().toString()
+                .startsWith(activity.getString(R.string.success_check_in_to_work)));
+        waitFor("clear command", () -> written(gatt)[1] == 0x52);
+
+        send(gatt, FORA_SERVICE, FORA_CHAR, hex("51-52-00-00-00-00-A5-00"));
+        assertArrayEquals(Tool.getFORACmd(Tool.FORA.Close), written(gatt));
+    }
+
+    @Test
+    public void bloodHelpDialogsOpenAndClose() {
+        ActivityBloodPressureJ21 activity = Robolectric.buildActivity(ActivityBloodPressureJ21.class,
+                TestUtil.testIntent(ActivityBloodPressureJ21.class, "1003", "Carol Wu", "U003", "ABC-1003", false, true, "", 0)).setup().get();
+        activity.findViewById(R.id.activity_testing_iv_question).performClick();
+        Dialog standard = ShadowDialog.getLatestDialog();
+        assertTrue(standard instanceof DialogStandard_Blood);
+        standard.findViewById(R.id.dialog_standard_iv_close).performClick();
+        assertFalse(standard.isShowing());
+
+        activity.findViewById(R.id.activity_blood_tv_error).performClick();
+        Dialog error = ShadowDialog.getLatestDialog();
+        assertTrue(error instanceof DialogStandard_Blood_Error);
+        assertTrue(TestUtil.texts(TestUtil.root(error)).contains(activity.getString(R.string.standard_blood_error_text)));
+        error.findViewById(R.id.dialog_standard_iv_close).performClick();
+        assertFalse(error.isShowing());
+    }
+}
