@@ -8,7 +8,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.Manifest;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.os.Looper;
+import android.provider.Settings;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -20,10 +24,13 @@ import eup.com.liquortest.model.DataAccess;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.text.SimpleDateFormat;
+import java.time.Duration;
+import java.util.Arrays;
 import java.util.Date;
 
 @RunWith(AppTestRunner.class)
@@ -75,6 +82,52 @@ public class ActivityMainTest {
         String error = main.getString(R.string.login_info_error);
         waitFor("error toast", () -> error.equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(null, shadowOf(main).getNextStartedActivity());
+    }
+
+    @Test
+    public void autoLoginPressesLoginAfterTwoSeconds() throws Exception {
+        App app = (App) RuntimeEnvironment.getApplication();
+        DataAccess.setSetting_COMPANY_AC(app, "demo");
+        DataAccess.setSetting_LOGIN_AC(app, "admin");
+        DataAccess.setSetting_LOGIN_PW(app, "1234");
+        DataAccess.setSetting_REMEMBER_LOGIN(app, true);
+        DataAccess.setSetting_AUTO_LOGIN(app, true);
+        Activity main = launch();
+        assertEquals("demo", ((EditText) main.findViewById(R.id.activity_main_et_company_ac)).getText().toString());
+        assertEquals(main.getString(R.string.exec_auto_logining), ShadowToast.getTextOfLatestToast());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1900));
+        assertEquals(View.GONE, main.findViewById(R.id.activity_main_pb).getVisibility());
+        waitFor("auto login", () -> shadowOf(main).peekNextStartedActivity() != null);
+        assertEquals(ActivityChooseDriver.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void permissionsAskedThenGrantRestartsAndDeviceCheckRuns() throws Exception {
+        App app = (App) RuntimeEnvironment.getApplication();
+        // a device that is not one of the allowed ones
+        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "0123456789abcdef");
+        ActivityMain main = Robolectric.buildActivity(ActivityMain.class).setup().get();
+        ShadowActivity.PermissionsRequest asked = shadowOf(main).getLastRequestedPermission();
+        assertTrue(Arrays.asList(asked.requestedPermissions).contains(Manifest.permission.CAMERA));
+
+        int[] granted = new int[asked.requestedPermissions.length];
+        TestUtil.grantAll();
+        main.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, granted);
+        assertTrue(main.isFinishing());
+        Intent next;
+        do {
+            next = shadowOf(main).getNextStartedActivity();
+        } while (next.getComponent() == null);
+        assertEquals(ActivityMain.class.getName(), next.getComponent().getClassName());
+        assertEquals(main.getString(R.string.login_info_error_device), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+
+        ActivityMain denied = Robolectric.buildActivity(ActivityMain.class).setup().get();
+        int[] refused = new int[asked.requestedPermissions.length];
+        Arrays.fill(refused, PackageManager.PERMISSION_DENIED);
+        denied.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, refused);
+        assertTrue(denied.isFinishing());
+        assertEquals(main.getString(R.string.no_all_permissions_to_execute_please_go_to_the_system___), ShadowToast.getTextOfLatestToast());
+        assertEquals(main.getString(R.string.NeedPhonePressionMsg), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
     }
 
     @Test
