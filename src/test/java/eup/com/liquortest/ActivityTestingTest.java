@@ -3,6 +3,7 @@ package eup.com.liquortest;
 import static eup.com.liquortest.TestUtil.connect;
 import static eup.com.liquortest.TestUtil.hex;
 import static eup.com.liquortest.TestUtil.send;
+import static eup.com.liquortest.TestUtil.waitDialog;
 import static eup.com.liquortest.TestUtil.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -26,10 +27,12 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.nio.charset.StandardCharsets;
+import java.util.Collections;
 import java.util.Map;
 import java.util.UUID;
 
@@ -52,17 +55,23 @@ public class ActivityTestingTest {
         return Robolectric.buildActivity(ActivityTesting.class, intent).setup().get();
     }
 
+    /** Bob's test without a check, connected to the named device. */
+    private ActivityTesting connected(String address, String name) {
+        BluetoothDevice device = TestUtil.advertise(address, name);
+        ActivityTesting activity = start(TestUtil.testIntent(ActivityTesting.class, "1002", "Bob Lin", "U002", "ABC-1002", false, true, "", 0));
+        gatt = connect(device, TestUtil.service(SERVICE, CHAR));
+        waitFor("connected", () -> activity.findViewById(R.id.activity_testing_ll_not_conn_yet).getVisibility() == View.GONE);
+        return activity;
+    }
+
+    private BluetoothGatt gatt;
+
     private static void hc(BluetoothGatt gatt, String text) {
         send(gatt, SERVICE, CHAR, text.getBytes(StandardCharsets.US_ASCII));
     }
 
     private static void pab(BluetoothGatt gatt, String frame) {
         send(gatt, SERVICE, CHAR, hex(frame));
-    }
-
-    private static <T extends Dialog> T waitDialog(Class<T> type) {
-        waitFor(type.getSimpleName(), () -> type.isInstance(ShadowDialog.getLatestDialog()) && ShadowDialog.getLatestDialog().isShowing());
-        return type.cast(ShadowDialog.getLatestDialog());
     }
 
     private static String text(Activity a, int id) {
@@ -107,10 +116,7 @@ public class ActivityTestingTest {
 
     @Test
     public void hcFailedReadingAndHighValue() {
-        BluetoothDevice device = TestUtil.advertise("00:11:22:33:44:56", "EUP-HC02");
-        ActivityTesting activity = start(TestUtil.testIntent(ActivityTesting.class, "1002", "Bob Lin", "U002", "ABC-1002", false, true, "", 0));
-        BluetoothGatt gatt = connect(device, TestUtil.service(SERVICE, CHAR));
-        waitFor("connected", () -> activity.findViewById(R.id.activity_testing_ll_not_conn_yet).getVisibility() == View.GONE);
+        ActivityTesting activity = connected("00:11:22:33:44:56", "EUP-HC02");
 
         hc(gatt, "13-0\r\n");
         assertEquals(activity.getString(R.string.test_fail_please_try_again), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
@@ -159,11 +165,8 @@ public class ActivityTestingTest {
 
     @Test
     public void pabFramesDriveTheTestAndUpload() {
-        DataAccess.setBarCodeList(org.robolectric.RuntimeEnvironment.getApplication(), java.util.Collections.singletonList("PAB2000-0001"));
-        BluetoothDevice device = TestUtil.advertise("00:11:22:33:44:62", "PAB2000-0001");
-        ActivityTesting activity = start(TestUtil.testIntent(ActivityTesting.class, "1002", "Bob Lin", "U002", "ABC-1002", false, true, "", 0));
-        BluetoothGatt gatt = connect(device, TestUtil.service(SERVICE, CHAR));
-        waitFor("connected", () -> activity.findViewById(R.id.activity_testing_ll_not_conn_yet).getVisibility() == View.GONE);
+        DataAccess.setBarCodeList(RuntimeEnvironment.getApplication(), Collections.singletonList("PAB2000-0001"));
+        ActivityTesting activity = connected("00:11:22:33:44:62", "PAB2000-0001");
 
         pab(gatt, "EA-E5-16-01-2C");
         pab(gatt, "EA-E5-17-00-A0");
@@ -187,11 +190,8 @@ public class ActivityTestingTest {
 
     @Test
     public void pabZeroCheckClearsASmallPeak() {
-        DataAccess.setBarCodeList(org.robolectric.RuntimeEnvironment.getApplication(), java.util.Collections.singletonList("PAB2000-0001"));
-        BluetoothDevice device = TestUtil.advertise("00:11:22:33:44:63", "PAB2000-0001");
-        ActivityTesting activity = start(TestUtil.testIntent(ActivityTesting.class, "1002", "Bob Lin", "U002", "ABC-1002", false, true, "", 0));
-        BluetoothGatt gatt = connect(device, TestUtil.service(SERVICE, CHAR));
-        waitFor("connected", () -> activity.findViewById(R.id.activity_testing_ll_not_conn_yet).getVisibility() == View.GONE);
+        DataAccess.setBarCodeList(RuntimeEnvironment.getApplication(), Collections.singletonList("PAB2000-0001"));
+        ActivityTesting activity = connected("00:11:22:33:44:63", "PAB2000-0001");
 
         pab(gatt, "EA-E5-10-00-0C-05");
         pab(gatt, "EB-E4-21-00-64");

@@ -3,6 +3,7 @@ package eup.com.liquortest;
 import static eup.com.liquortest.TestUtil.connect;
 import static eup.com.liquortest.TestUtil.hex;
 import static eup.com.liquortest.TestUtil.send;
+import static eup.com.liquortest.TestUtil.waitDialog;
 import static eup.com.liquortest.TestUtil.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -47,11 +48,6 @@ public class BloodPressureTest {
         TestUtil.grantAll();
         TestUtil.frontCamera();
         TestUtil.login();
-    }
-
-    private static <T extends Dialog> T waitDialog(Class<T> type) {
-        waitFor(type.getSimpleName(), () -> type.isInstance(ShadowDialog.getLatestDialog()) && ShadowDialog.getLatestDialog().isShowing());
-        return type.cast(ShadowDialog.getLatestDialog());
     }
 
     private static String text(Activity a, int id) {

@@ -28,6 +28,7 @@ import eup.com.liquortest.model.Tool;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -104,6 +105,11 @@ final class TestUtil {
             }
         }
         return null;
+    }
+
+    static <T extends Dialog> T waitDialog(Class<T> type) {
+        waitFor(type.getSimpleName(), () -> type.isInstance(ShadowDialog.getLatestDialog()) && ShadowDialog.getLatestDialog().isShowing());
+        return type.cast(ShadowDialog.getLatestDialog());
     }
 
     static View root(Dialog dialog) {
