@@ -42,6 +42,7 @@ public class EDriverServer {
     private final List<Map<String, Object>> alcohol = new ArrayList<>();
     private final List<Map<String, Object>> bloodPressure = new ArrayList<>();
     private int nextId;
+    private volatile long delayMillis;
 
     /**
      * Starts the server on 127.0.0.1; port 0 takes any free port.
@@ -57,6 +58,7 @@ public class EDriverServer {
         http.createContext(PATH, exchange -> {
             String reply;
             try {
+                Thread.sleep(delayMillis);
                 String param = param(exchange.getRequestURI().getRawQuery());
                 if (param == null)
                     param = param(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
@@ -111,6 +113,14 @@ public class EDriverServer {
         alcohol.clear();
         bloodPressure.clear();
         nextId = 1;
+        delayMillis = 0;
+    }
+
+    /**
+     * Answers each request this much later, as a server across the network does.
+     */
+    public void setDelay(long millis) {
+        delayMillis = millis;
     }
 
     public synchronized List<Map<String, Object>> getLogs() {

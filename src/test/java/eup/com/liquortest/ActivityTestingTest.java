@@ -28,6 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -223,7 +224,8 @@ public class ActivityTestingTest {
     @Test
     public void status7StagesAlcoholAndNextStepOpensBloodPressure() {
         BluetoothDevice device = TestUtil.advertise("00:11:22:33:44:58", "EUP-HC04");
-        ActivityChooseDriver choose = Robolectric.buildActivity(ActivityChooseDriver.class).setup().get();
+        ActivityController<ActivityChooseDriver> chooseLife = Robolectric.buildActivity(ActivityChooseDriver.class).setup();
+        ActivityChooseDriver choose = chooseLife.get();
         waitFor("refresh", () -> choose.findViewById(R.id.activity_choose_driver_pb).getVisibility() == View.GONE);
         // pick David (FC 9 and 11: Status 7) and a car, as the dialogs do
         org.robolectric.util.ReflectionHelpers.setField(choose, "driverId", "1004");
@@ -236,6 +238,7 @@ public class ActivityTestingTest {
         assertEquals(ActivityTesting.class.getName(), toTest.getComponent().getClassName());
         assertEquals(7, toTest.getIntExtra("Status", 0));
 
+        chooseLife.pause().stop();
         ActivityTesting activity = start(toTest);
         BluetoothGatt gatt = connect(device, TestUtil.service(SERVICE, CHAR));
         waitFor("connected", () -> activity.findViewById(R.id.activity_testing_ll_not_conn_yet).getVisibility() == View.GONE);
@@ -248,7 +251,11 @@ public class ActivityTestingTest {
         waitFor("finish", activity::isFinishing);
         assertEquals(2, shadowOf(activity).getResultIntent().getIntExtra("action", 0));
 
+        // back as Android returns: onRestart, onStart (its refresh), then the result, then onResume
+        server.setDelay(300); // a server across the network: the refresh takes a while
+        chooseLife.restart();
         shadowOf(choose).receiveResult(toTest, Activity.RESULT_OK, shadowOf(activity).getResultIntent());
+        chooseLife.resume();
         waitFor("blood pressure screen", () -> shadowOf(choose).peekNextStartedActivity() != null);
         Intent toBlood = shadowOf(choose).getNextStartedActivity();
         assertEquals(ActivityBloodPressureJ21.class.getName(), toBlood.getComponent().getClassName());
