@@ -17,6 +17,8 @@ import android.app.Dialog;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.hardware.Camera;
 import android.view.View;
 import android.widget.TextView;
 
@@ -29,9 +31,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.Collections;
 import java.util.Map;
@@ -41,6 +48,17 @@ import java.util.UUID;
 public class ActivityTestingTest {
     private static final UUID SERVICE = UUID.fromString("0000ffe0-0000-1000-8000-00805f9b34fb");
     private static final UUID CHAR = UUID.fromString("0000ffe1-0000-1000-8000-00805f9b34fb");
+
+    /** A front camera whose picture is a real JPEG (Robolectric's own hands over no bytes). */
+    @Implements(Camera.class)
+    public static class JpegCamera extends ShadowCamera {
+        @Implementation
+        protected void takePicture(Camera.ShutterCallback shutter, Camera.PictureCallback raw, Camera.PictureCallback jpeg) {
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+            jpeg.onPictureTaken(out.toByteArray(), null);
+        }
+    }
 
     private EDriverServer server;
 
@@ -80,6 +98,7 @@ public class ActivityTestingTest {
     }
 
     @Test
+    @Config(shadows = JpegCamera.class)
     public void hcTestPassesUploadsAndFinishesWithAction1() {
         BluetoothDevice device = TestUtil.advertise("00:11:22:33:44:55", "EUP-HC01");
         ActivityTesting activity = start(TestUtil.testIntent(ActivityTesting.class, "1002", "Bob Lin", "U002", "ABC-1002", false, true, "", 0));
@@ -109,6 +128,7 @@ public class ActivityTestingTest {
         assertEquals(5, record.get("UsageCount"));
         assertEquals("EUP-HC01", record.get("DeviceID"));
         assertEquals("", record.get("DriverLog_ID"));
+        assertTrue(((String) record.get("DriverImage")).length() > 0);
         pass.findViewById(R.id.dialog_show_result_pass_tv_finish).performClick();
         waitFor("finish", activity::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
