@@ -65,9 +65,7 @@ public class ActivityTestingTest {
     @Before
     public void setUp() throws Exception {
         server = EDriverServer.shared();
-        TestUtil.grantAll();
-        TestUtil.frontCamera();
-        TestUtil.login();
+        TestUtil.setUpTestScreen();
     }
 
     private ActivityTesting start(Intent intent) {

@@ -16,6 +16,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
+import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
 
@@ -45,9 +46,7 @@ public class BloodPressureTest {
     @Before
     public void setUp() throws Exception {
         server = EDriverServer.shared();
-        TestUtil.grantAll();
-        TestUtil.frontCamera();
-        TestUtil.login();
+        TestUtil.setUpTestScreen();
     }
 
     private static String text(Activity a, int id) {
@@ -58,10 +57,17 @@ public class BloodPressureTest {
         return shadowOf(gatt).getLatestWrittenBytes();
     }
 
-    private static BluetoothGatt connectJ21(BluetoothDevice device) {
-        return connect(device, TestUtil.service(Tool.UUID_Serv_J21, Tool.UUID_CHAR_J21),
+    /** The J21 screen started with the extras, connected to a scanned meter. */
+    private ActivityBloodPressureJ21 j21Screen(String address, Intent intent) {
+        BluetoothDevice device = TestUtil.advertise(address, J21_NAME);
+        ActivityBloodPressureJ21 activity = Robolectric.buildActivity(ActivityBloodPressureJ21.class, intent).setup().get();
+        gatt = connect(device, TestUtil.service(Tool.UUID_Serv_J21, Tool.UUID_CHAR_J21),
                 TestUtil.service(Tool.UUID_ServNotify_J21, UUID.fromString("00002a35-0000-1000-8000-00805f9b34fb")));
+        waitFor("connected", () -> text(activity, R.id.tv_conn_status).equals(activity.getString(R.string.connected)));
+        return activity;
     }
+
+    private BluetoothGatt gatt;
 
     private static void j21(BluetoothGatt gatt, String frame) {
         send(gatt, Tool.UUID_Serv_J21, Tool.UUID_CHAR_J21, hex(frame));
@@ -69,11 +75,7 @@ public class BloodPressureTest {
 
     @Test
     public void j21MeasuresUploadsAndFinishes() {
-        BluetoothDevice device = TestUtil.advertise("00:11:22:33:55:01", J21_NAME);
-        ActivityBloodPressureJ21 activity = Robolectric.buildActivity(ActivityBloodPressureJ21.class,
-                TestUtil.testIntent(ActivityBloodPressureJ21.class, "1003", "Carol Wu", "U003", "ABC-1003", false, true, "", 0)).setup().get();
-        BluetoothGatt gatt = connectJ21(device);
-        waitFor("connected", () -> text(activity, R.id.tv_conn_status).equals(activity.getString(R.string.connected)));
+        ActivityBloodPressureJ21 activity = j21Screen("00:11:22:33:55:01", TestUtil.testIntent(ActivityBloodPressureJ21.class, "1003", "Carol Wu", "U003", "ABC-1003", false, true, "", 0));
         assertEquals(R.drawable.j21_measure, shadowOf(((android.widget.ImageView) activity.findViewById(R.id.show)).getDrawable()).getCreatedFromResId());
         assertArrayEquals(Tool.getJ21Cmd(Tool.J21.battery), written(gatt));
 
@@ -101,11 +103,7 @@ public class BloodPressureTest {
 
     @Test
     public void j21ErrorFrameShowsItsDialogAndZeroValuesUploadNothing() {
-        BluetoothDevice device = TestUtil.advertise("00:11:22:33:55:02", J21_NAME);
-        ActivityBloodPressureJ21 activity = Robolectric.buildActivity(ActivityBloodPressureJ21.class,
-                TestUtil.testIntent(ActivityBloodPressureJ21.class, "1003", "Carol Wu", "U003", "ABC-1003", false, true, "", 0)).setup().get();
-        BluetoothGatt gatt = connectJ21(device);
-        waitFor("connected", () -> text(activity, R.id.tv_conn_status).equals(activity.getString(R.string.connected)));
+        ActivityBloodPressureJ21 activity = j21Screen("00:11:22:33:55:02", TestUtil.testIntent(ActivityBloodPressureJ21.class, "1003", "Carol Wu", "U003", "ABC-1003", false, true, "", 0));
 
         j21(gatt, "A5-05-22-E1-00");
         AlertDialog error = ShadowAlertDialog.getLatestAlertDialog();
@@ -123,11 +121,7 @@ public class BloodPressureTest {
         // what ActivityTesting staged for Status 7
         App.getApp().getInsertPhysiological().setBasic("C001", "1004", "David Huang", "U003", "ABC-1003", true, "");
         App.getApp().getInsertPhysiological().setAlcohol(3, true, 7, "EUP-HC04", "", null);
-        BluetoothDevice device = TestUtil.advertise("00:11:22:33:55:03", J21_NAME);
-        ActivityBloodPressureJ21 activity = Robolectric.buildActivity(ActivityBloodPressureJ21.class,
-                TestUtil.testIntent(ActivityBloodPressureJ21.class, "1004", "David Huang", "U003", "ABC-1003", true, true, "L-1004", 7)).setup().get();
-        BluetoothGatt gatt = connectJ21(device);
-        waitFor("connected", () -> text(activity, R.id.tv_conn_status).equals(activity.getString(R.string.connected)));
+        ActivityBloodPressureJ21 activity = j21Screen("00:11:22:33:55:03", TestUtil.testIntent(ActivityBloodPressureJ21.class, "1004", "David Huang", "U003", "ABC-1003", true, true, "L-1004", 7));
         j21(gatt, "1E-78-00-4B-00-00-00-00-00-00-00-00-00-00-41-00");
 
         waitDialog(DialogShowResultBloodJ21.class);

@@ -65,6 +65,13 @@ final class TestUtil {
         }
     }
 
+    /** What a test screen needs: its permissions, a front camera and a logged-in company. */
+    static void setUpTestScreen() {
+        grantAll();
+        frontCamera();
+        login();
+    }
+
     /** Logs in as the seed's company, as ActivityMain does. */
     static void login() {
         App.getApp().setLoginResult(DataAccess.getLoginCust("demo", "admin", "1234"));

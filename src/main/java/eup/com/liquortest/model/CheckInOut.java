@@ -80,10 +80,7 @@ public class CheckInOut {
                     .setPositiveButton(android.R.string.ok, (dialog, which) -> Tool.runOnNewThreadAndHandleError(() -> {
                         DataAccess.ResultUpdateNewCarDriver taken = DataAccess.getUpdateNewCarDriver(car.Car_Unicode,
                                 driver.CD_Name, driver.CD_ID, loginResult.Cust_ID, CD_LicenseNumber, receiver);
-                        if (taken.UpdateResult.equals("SUCCESS"))
-                            done(callBack, 4, taken.UpdateMsg);
-                        else
-                            fail(callBack, taken.UpdateMsg);
+                        doneOrFail(callBack, taken.UpdateResult, 4, taken.UpdateMsg, taken.UpdateMsg);
                     }))
                     .setNegativeButton(android.R.string.cancel, (dialog, which) -> callBack.onResult(3, ""))
                     .setCancelable(false)
@@ -99,19 +96,20 @@ public class CheckInOut {
             fail(callBack, "");
         } else if (Boolean.parseBoolean(same.UpdateResult)) {
             DataAccess.ResultUpdateTimeSameCar out = DataAccess.getUpdateTimeSameCar(car.Car_Unicode, driver.CD_ID, receiver);
-            if (out.UpdateResult.equals("SUCCESS"))
-                done(callBack, 1, "");
-            else
-                fail(callBack, out.UpdateMsg);
+            doneOrFail(callBack, out.UpdateResult, 1, "", out.UpdateMsg);
         } else {
             // The car was taken over by same.Driver_Name: an empty Car_Driver ends this driver's log.
             DataAccess.ResultUpdateCarDiver out = DataAccess.getUpdateCarDiver(car.Car_Unicode, "", driver.CD_ID,
                     loginResult.Cust_ID, CD_LicenseNumber, loginResult.Team_ID, "", receiver);
-            if (out.UpdateResult.equals("SUCCESS"))
-                done(callBack, 1, out.UpdateMsg);
-            else
-                fail(callBack, out.UpdateMsg);
+            doneOrFail(callBack, out.UpdateResult, 1, out.UpdateMsg, out.UpdateMsg);
         }
+    }
+
+    private void doneOrFail(ICheckInOutCallBack callBack, String updateResult, int status, String driverLogId, String msg) {
+        if (updateResult.equals("SUCCESS"))
+            done(callBack, status, driverLogId);
+        else
+            fail(callBack, msg);
     }
 
     private void done(ICheckInOutCallBack callBack, int status, String driverLogId) {
