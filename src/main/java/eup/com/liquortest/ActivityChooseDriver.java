@@ -539,14 +539,14 @@ public class ActivityChooseDriver extends ActivityCheckPermBase{
         // 0 (check-in or check-out) needs both a driver and a car. Any other kind throws.
         if(kind == 1 || kind == 2) {
             if(!(this.driverId.length() > 0)) {
-                new DialogSelectPrompt(ActivityChooseDriver.this, kind).show();
+                new DialogSelectPrompt(ActivityChooseDriver.this, 0).show();
                 return false;
             }
             else return true;
         }
         else if(kind == 0) {
             if(!(this.driverId.length() > 0 && this.carUnicode.length() > 0)) {
-                new DialogSelectPrompt(ActivityChooseDriver.this, kind).show();
+                new DialogSelectPrompt(ActivityChooseDriver.this, 1).show();
                 return false;
             }
             else return true;
@@ -876,17 +876,13 @@ public class ActivityChooseDriver extends ActivityCheckPermBase{
                 btn_alcoholtest.setVisibility(View.VISIBLE);
             }
             boolean BloodPressure4O = loginResult.Cust_Options.contains("4O");  //是否購買血壓代測
-            // The blood pressure button is gated on the "4K" option together with FC_ID 10, not on
-            // BloodPressure4O; BloodPressure4O only feeds the in/out flags below.
-            if(LiquorTest4K && resultGetDrivingRightsDetail.contains_FC_ID(10)) {  // 是否有會員可用血壓代測
+            if(BloodPressure4O && resultGetDrivingRightsDetail.contains_FC_ID(10)) {  // 是否有會員可用血壓代測
                 btn_bloodpressure.setVisibility(View.VISIBLE);
             }
             boolean LiquorTestIn = LiquorTest4K && resultGetDrivingRightsDetail.contains_FC_ID(9);  //  是否進勤可用酒測代測
             boolean LiquorTestOut = LiquorTest4K && resultGetDrivingRightsDetail.contains_FC_ID(14);  //  是否歸勤可用酒測代測
 
             boolean BloodPressureIn = BloodPressure4O && resultGetDrivingRightsDetail.contains_FC_ID(11);  //  是否進勤可用血壓代測
-            // Status 7 and 8 are set only when both check-in flags (9 and 11) are true, even on
-            // the check-out branch; the check-out flags 14 and 15 decide only between 4, 6 and 2.
             boolean BloodPressureOut = BloodPressure4O && resultGetDrivingRightsDetail.contains_FC_ID(15);  //  是否歸勤可用血壓代測
 
             if(drivingRights4C)   //進出勤開啟中
@@ -907,7 +903,7 @@ public class ActivityChooseDriver extends ActivityCheckPermBase{
                     }
                 } else if(driverLogTopStart.InOutFloag.equals("1")) {  // 可歸勤
                     btn_work.setText(R.string.sign_out);
-                    if(LiquorTestIn && BloodPressureIn){
+                    if(LiquorTestOut && BloodPressureOut){
                         Status=8;  //有歸勤有酒測有血壓  => 亮測試按鈕
                     }
                     else {

@@ -38,6 +38,7 @@ import eup.com.liquortest.model.Driver;
 import eup.com.liquortest.model.SubThreadWork;
 import eup.com.liquortest.model.Tool;
 
+import java.math.BigDecimal;
 import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -774,8 +775,8 @@ public class ActivityTesting extends ActivityCheckPermBase {
                 setViewsForBatteryBlock(true, batteryPercent);
 
                 // HC frame "10" carries the fields battery-count. A warning is shown when the
-                // count is above 1000.
-                if (devTestCount > 1000) {
+                // count is above 2000.
+                if (devTestCount > 2000) {
                     AlertDialog.Builder builder = new AlertDialog.Builder(ActivityTesting.this);
                     builder.setMessage(R.string.the_number_of_tests_reached_2000_times_and_must___);
                     builder.setPositiveButton(android.R.string.ok, null);
@@ -961,8 +962,8 @@ public class ActivityTesting extends ActivityCheckPermBase {
                             setViewsForInTestingBlock(true, fuls);
 
                         int m = Integer.parseInt(cms[4], 16) & 0x7F;
-                        // Keep the highest reading seen during the test. It is not reset here,
-                        // only read by the "12" and "20" frames.
+                        // Keep the highest reading seen during the test. reSet_PAB clears it
+                        // for the next test; the "12" and "20" frames read it.
                         if (maxAlcohol < m)
                             maxAlcohol = m;
 
@@ -1079,7 +1080,7 @@ public class ActivityTesting extends ActivityCheckPermBase {
         blnFirstCamera = true;
         blnFirstTest = true;
         blnWaitTime = false;
-
+        maxAlcohol = 0;
     }
 
 
@@ -1388,7 +1389,7 @@ public class ActivityTesting extends ActivityCheckPermBase {
                     DriverLogID
             );
             // Alcohol is sent in hundredths and truncated, so 0.157 becomes 15.
-            App.getApp().getInsertPhysiological().setAlcohol((int) (alcohol * 100),
+            App.getApp().getInsertPhysiological().setAlcohol(BigDecimal.valueOf(alcohol).movePointRight(2).intValue(),
                     alcohol < 0.15,
                     devTestCount,
                     deviceName,

@@ -226,11 +226,11 @@ public class MyCamera1 {
                 mainHandler.post(() -> {
                     try {
                         int width, height;
-                        // This letterboxes the view. If the container is wider than the preview
+                        // This letterboxes the view. If the container is narrower than the preview
                         // ratio, the view fills the width and the height follows from it.
                         // Otherwise the view fills the height. For example, a 1000x500 container
                         // with a 640x480 preview gives a 666x500 view, because 2.0 > 1.33.
-                        if ((double) mViewGroup.getWidth() / mViewGroup.getHeight() > (double) mPreviewSize.getWidth() / mPreviewSize.getHeight()) {
+                        if ((double) mViewGroup.getWidth() / mViewGroup.getHeight() < (double) mPreviewSize.getWidth() / mPreviewSize.getHeight()) {
                             //水平為主自適應
                             width = mViewGroup.getWidth();
                             height = (int) (mViewGroup.getWidth() * ((double) mPreviewSize.getHeight() / mPreviewSize.getWidth()));

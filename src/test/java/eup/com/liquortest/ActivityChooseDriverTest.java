@@ -120,6 +120,10 @@ public class ActivityChooseDriverTest {
         }
     }
 
+    private String promptMessage() {
+        return ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.dialog_select_prompt_tv_msg)).getText().toString();
+    }
+
     private int status() {
         return ReflectionHelpers.getField(activity, "Status");
     }
@@ -169,7 +173,8 @@ public class ActivityChooseDriverTest {
         // check-in statuses from the FC_IDs: 1 plain, 3 alcohol, 5 blood pressure, 7 both, 0 none
         String[] drivers = {"Alice Chen", "Bob Lin", "Carol Wu", "David Huang", "Eve Tsai"};
         int[] in = {1, 3, 5, 7, 0};
-        int[] out = {2, 4, 6, 8};
+        // check-out statuses from 14 and 15 alone: David's 9 and 11 count for check-in only
+        int[] out = {2, 4, 6, 2};
         for (int i = 0; i < drivers.length; i++) {
             pick(drivers[i], null);
             assertEquals(drivers[i], in[i], status());
@@ -185,13 +190,33 @@ public class ActivityChooseDriverTest {
         }
         // David's open check-in holds U004, which his car list hides: the car can't be locked
         waitAlert(activity.getString(R.string.error_msg_for_check_out_auto_lock_car).replace("xxx", "OLD-0004").replace("yyy", "U004"));
+        // Gina's 14 and 15: both tests before check-out
+        DataAccess.getUpdateNewCarDriver("U001", "Gina Ho", "1006", "C001", "L-1006", null);
+        pick("Gina Ho", null);
+        assertEquals(8, status());
+    }
+
+    @Test
+    public void bloodPressureButtonFollowsItsOwnOption() {
+        // a company that bought the blood-pressure test (4O) but not the alcohol test (4K)
+        App.getApp().setLoginResult(DataAccess.getLoginCust("basic", "desk", "5678"));
+        activity = Robolectric.buildActivity(ActivityChooseDriver.class).setup().get();
+        waitIdle();
+        pick("Frank Lee", null);
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.btn_bloodpressure).getVisibility());
+        assertEquals(View.GONE, activity.findViewById(R.id.btn_alcoholtest).getVisibility());
     }
 
     @Test
     public void promptWhenNothingPickedAndStandardFromQuestionMark() {
         activity.findViewById(R.id.btn_alcoholtest).performClick();
         assertTrue(ShadowDialog.getLatestDialog() instanceof DialogSelectPrompt);
+        assertEquals(activity.getString(R.string.please_select_driver), promptMessage());
         ShadowDialog.getLatestDialog().findViewById(R.id.dialog_select_prompt_btn_ok).performClick();
+        // check-in needs a car too
+        pick("Alice Chen", null);
+        activity.findViewById(R.id.btn_work).performClick();
+        assertEquals(activity.getString(R.string.please_select_driver_and_car_first), promptMessage());
         activity.findViewById(R.id.activity_choose_driver_iv_question).performClick();
         assertTrue(ShadowDialog.getLatestDialog() instanceof DialogStandard);
         assertTrue(ShadowDialog.getLatestDialog().isShowing());

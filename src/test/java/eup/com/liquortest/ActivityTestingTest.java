@@ -19,7 +19,9 @@ import android.bluetooth.BluetoothGatt;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.hardware.Camera;
+import android.os.Looper;
 import android.view.View;
+import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import eup.com.liquortest.model.DataAccess;
@@ -134,17 +136,23 @@ public class ActivityTestingTest {
     }
 
     @Test
-    public void hcFailedReadingAndHighValue() {
+    public void hcServiceWarningFailedReadingAndHighValue() {
         ActivityTesting activity = connected("00:11:22:33:44:56", "EUP-HC02");
+
+        hc(gatt, "10-80-1208\r\n");
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+        hc(gatt, "10-80-2001\r\n");
+        assertEquals(activity.getString(R.string.the_number_of_tests_reached_2000_times_and_must___), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        ShadowAlertDialog.getLatestAlertDialog().dismiss();
 
         hc(gatt, "13-0\r\n");
         assertEquals(activity.getString(R.string.test_fail_please_try_again), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
         assertTrue(server.getAlcoholRecords().isEmpty());
 
-        hc(gatt, "13-1-0.20\r\n");
+        hc(gatt, "13-1-0.29\r\n");
         DialogShowResultFail fail = waitDialog(DialogShowResultFail.class);
         assertEquals(View.VISIBLE, fail.findViewById(R.id.dialog_show_result_fail_ll_try_again).getVisibility());
-        assertEquals(20, server.getAlcoholRecords().get(0).get("AlcoholConcentration"));
+        assertEquals(29, server.getAlcoholRecords().get(0).get("AlcoholConcentration"));
         assertEquals(false, server.getAlcoholRecords().get(0).get("IsStandard"));
     }
 
@@ -192,19 +200,46 @@ public class ActivityTestingTest {
         assertEquals("100 %", text(activity, R.id.activity_testing_tv_battery));
         pab(gatt, "EA-E5-11-25");
         assertEquals("2", text(activity, R.id.activity_testing_tv_count_down));
-        pab(gatt, "EA-E5-10-00-0C-05");
-        assertEquals(View.VISIBLE, activity.findViewById(R.id.activity_testing_fl_in_testing).getVisibility());
         pab(gatt, "EA-E5-1B");
         assertEquals(activity.getString(R.string.test_fail_please_try_again), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        pab(gatt, "EA-E5-10-00-1D-05");
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.activity_testing_fl_in_testing).getVisibility());
         pab(gatt, "EB-E4-27");
         assertEquals(activity.getString(R.string.liquor_tester_is_wait), text(activity, R.id.tv_readymsg));
         pab(gatt, "EA-E5-12-00");
 
-        waitDialog(DialogShowResultPass.class);
+        DialogShowResultFail fail = waitDialog(DialogShowResultFail.class);
         Map<String, Object> record = server.getAlcoholRecords().get(0);
-        assertEquals(12, record.get("AlcoholConcentration"));
+        assertEquals(29, record.get("AlcoholConcentration"));
         assertEquals(300, record.get("UsageCount"));
         assertEquals("PAB2000-0001", record.get("DeviceID"));
+
+        // try again: the device reconnects and the next test starts from 0
+        fail.findViewById(R.id.dialog_show_result_fail_tv_try_again).performClick();
+        BluetoothDevice device = gatt.getDevice();
+        waitFor("reconnects", () -> shadowOf(device).getBluetoothGatts().size() > 1);
+        gatt = connect(device, TestUtil.service(SERVICE, CHAR));
+        waitFor("connected again", () -> activity.findViewById(R.id.activity_testing_ll_not_conn_yet).getVisibility() == View.GONE);
+        pab(gatt, "EA-E5-10-00-05-05");
+        pab(gatt, "EA-E5-12-01");
+        waitDialog(DialogShowResultPass.class);
+        assertEquals(0, server.getAlcoholRecords().get(1).get("AlcoholConcentration"));
+    }
+
+    @Test
+    public void cameraPreviewFitsInsideItsFrame() throws Exception {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        FrameLayout frame = new FrameLayout(activity);
+        new MyCamera1(activity, frame, 4.0 / 3.0);
+        View preview = frame.getChildAt(0);
+        // frame width, height, then the preview's
+        for (int[] size : new int[][]{{1000, 500, 666, 500}, {500, 1000, 500, 375}}) {
+            frame.measure(View.MeasureSpec.makeMeasureSpec(size[0], View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(size[1], View.MeasureSpec.EXACTLY));
+            frame.layout(0, 0, size[0], size[1]);
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(size[2], preview.getLayoutParams().width);
+            assertEquals(size[3], preview.getLayoutParams().height);
+        }
     }
 
     @Test
