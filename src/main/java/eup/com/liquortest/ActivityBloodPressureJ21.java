@@ -482,6 +482,8 @@ public class ActivityBloodPressureJ21 extends ActivityCheckPermBase {
                                     tPlayer = null;
                                     tt.cancel();
                                     tt = null;
+                                    // A scan frame already queued would replace the measuring image.
+                                    showHandler.removeCallbacksAndMessages(null);
                                     show.setImageResource(R.drawable.j21_measure);
                                     // The battery query starts the A5 exchange handled in
                                     // processRecCmdJ21, which then enables notifications.
