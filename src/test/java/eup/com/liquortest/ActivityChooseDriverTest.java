@@ -19,6 +19,7 @@ import android.location.Address;
 import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationManager;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
@@ -212,7 +213,16 @@ public class ActivityChooseDriverTest {
         activity.findViewById(R.id.btn_alcoholtest).performClick();
         assertTrue(ShadowDialog.getLatestDialog() instanceof DialogSelectPrompt);
         assertEquals(activity.getString(R.string.please_select_driver), promptMessage());
-        ShadowDialog.getLatestDialog().findViewById(R.id.dialog_select_prompt_btn_ok).performClick();
+        // dark text on the light panel; a tap on the close icon's word reaches the icon
+        Dialog prompt = ShadowDialog.getLatestDialog();
+        assertTrue(Color.luminance(((TextView) prompt.findViewById(R.id.dialog_select_prompt_tv_msg)).getCurrentTextColor()) < 0.2f);
+        View close = prompt.findViewById(R.id.dialog_select_prompt_iv_close);
+        waitFor("laid out", () -> close.getWidth() > 0);
+        int[] at = new int[2];
+        close.getLocationInWindow(at);
+        for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP})
+            root(prompt).dispatchTouchEvent(MotionEvent.obtain(0, 0, action, at[0] + close.getWidth() / 2f, at[1] + close.getHeight() / 2f, 0));
+        waitFor("closed", () -> !prompt.isShowing());
         // check-in needs a car too
         pick("Alice Chen", null);
         activity.findViewById(R.id.btn_work).performClick();

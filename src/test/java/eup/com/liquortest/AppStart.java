@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
@@ -21,8 +22,8 @@ import java.io.FileOutputStream;
 import java.time.Duration;
 
 /**
- * The start command (README), not a test: starts the app as Android does, with the server
- * stand-in, lets it run a few seconds, then writes target/start.png and the visible texts.
+ * The start command (README), not a test: starts each launcher entry of the app as Android does,
+ * with the server stand-in, lets it run a few seconds, then writes its PNG and visible texts.
  */
 @RunWith(AppTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -31,22 +32,26 @@ public class AppStart {
     @Test
     public void start() throws Exception {
         App app = (App) RuntimeEnvironment.getApplication();
-        Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-        Activity activity = Robolectric.buildActivity(Class.forName(launcher.getComponent().getClassName()).asSubclass(Activity.class), launcher)
-                .setup().get();
-        for (int i = 0; i < 40; i++) {
-            Thread.sleep(100);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
+        for (ResolveInfo entry : app.getPackageManager().queryIntentActivities(main, 0)) {
+            Intent launcher = new Intent(main).setClassName(app, entry.activityInfo.name);
+            Activity activity = Robolectric.buildActivity(Class.forName(entry.activityInfo.name).asSubclass(Activity.class), launcher)
+                    .setup().get();
+            for (int i = 0; i < 40; i++) {
+                Thread.sleep(100);
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            }
+            View root = activity.getWindow().getDecorView();
+            root.jumpDrawablesToCurrentState();
+            Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+            root.draw(new Canvas(bitmap));
+            String file = "target/start-" + activity.getClass().getSimpleName() + ".png";
+            try (FileOutputStream out = new FileOutputStream(file)) {
+                bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+            }
+            System.out.println("Screen: " + entry.loadLabel(app.getPackageManager()) + ", " + activity.getClass().getSimpleName() + " (" + file + ")");
+            print(root);
         }
-        View root = activity.getWindow().getDecorView();
-        root.jumpDrawablesToCurrentState();
-        Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
-        root.draw(new Canvas(bitmap));
-        try (FileOutputStream out = new FileOutputStream("target/start.png")) {
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
-        System.out.println("Screen: " + activity.getClass().getSimpleName() + " (target/start.png)");
-        print(root);
     }
 
     private static void print(View view) {

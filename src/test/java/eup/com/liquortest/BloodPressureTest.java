@@ -29,6 +29,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -74,6 +75,7 @@ public class BloodPressureTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // real text widths, for the layout checks
     public void j21MeasuresUploadsAndFinishes() {
         ActivityBloodPressureJ21 activity = j21Screen("00:11:22:33:55:01", TestUtil.testIntent(ActivityBloodPressureJ21.class, "1003", "Carol Wu", "U003", "ABC-1003", false, true, "", 0));
         assertEquals(R.drawable.j21_measure, shadowOf(((android.widget.ImageView) activity.findViewById(R.id.show)).getDrawable()).getCreatedFromResId());
@@ -82,6 +84,12 @@ public class BloodPressureTest {
         j21(gatt, "A5-06-A6-4B-00");
         assertEquals("75%", text(activity, R.id.bettery));
         assertEquals(View.VISIBLE, activity.findViewById(R.id.betterypic).getVisibility());
+        // at 320x470 dp the Start button stays whole and the clock on one line
+        TextView start = activity.findViewById(R.id.tv_start);
+        waitFor("Start laid out", () -> start.getHeight() >= start.getPaddingTop() + start.getPaddingBottom() + start.getLineHeight());
+        TextView clock = activity.findViewById(R.id.activity_testing_tv_sys_time_1);
+        waitFor("clock", () -> clock.getText().length() > 0);
+        assertEquals(1, clock.getLineCount());
 
         activity.findViewById(R.id.tv_start).performClick();
         assertArrayEquals(Tool.getJ21Cmd(Tool.J21.Test), written(gatt));

@@ -12,6 +12,8 @@ import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGattServer;
 import android.bluetooth.BluetoothServerSocket;
 import android.bluetooth.BluetoothSocket;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
 import android.widget.EditText;
 import android.widget.Switch;
 import android.widget.TextView;
@@ -51,7 +53,15 @@ public class DeviceTest {
         BluetoothAdapter adapter = TestUtil.adapter();
         // a name short enough for the legacy advertising packet
         adapter.setName("EUP-HC-T");
-        ActivityTestAsDevice activity = Robolectric.buildActivity(ActivityTestAsDevice.class).setup().get();
+        // opened from its own launcher entry
+        Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(RuntimeEnvironment.getApplication().getPackageName());
+        Intent entry = null;
+        for (ResolveInfo info : RuntimeEnvironment.getApplication().getPackageManager().queryIntentActivities(main, 0)) {
+            if (info.loadLabel(RuntimeEnvironment.getApplication().getPackageManager()).toString().equals("Test as device"))
+                entry = new Intent(main).setClassName(info.activityInfo.packageName, info.activityInfo.name);
+        }
+        assertEquals(ActivityTestAsDevice.class.getName(), entry.getComponent().getClassName());
+        ActivityTestAsDevice activity = Robolectric.buildActivity(ActivityTestAsDevice.class, entry).setup().get();
         TextView log = activity.findViewById(R.id.activity_test_as_device_tv_msg);
         activity.findViewById(R.id.activity_test_as_device_btn_start).performClick();
         assertFalse(activity.findViewById(R.id.activity_test_as_device_btn_start).isEnabled());
