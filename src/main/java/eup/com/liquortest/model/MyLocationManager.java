@@ -8,6 +8,8 @@ import android.location.LocationListener;
 import android.location.LocationManager;
 import android.os.Looper;
 
+import java.util.List;
+
 /**
  * Asks Android's LocationManager for one fix: the last known location of an enabled provider, else
  * one update from the first enabled provider. The callback gets the coordinates on a worker
@@ -28,18 +30,18 @@ public class MyLocationManager {
     public void requestLocation(IMyLocationLatLngCallBack callBack) {
         try {
             LocationManager lm = (LocationManager) mActivity.getSystemService(Context.LOCATION_SERVICE);
-            for (String provider : lm.getProviders(true)) {
+            List<String> providers = lm.getProviders(true);
+            for (String provider : providers) {
                 Location last = lm.getLastKnownLocation(provider);
                 if (last != null) {
                     handOn(last, callBack);
                     return;
                 }
             }
-            for (String provider : lm.getProviders(true)) {
-                lm.requestSingleUpdate(provider, (LocationListener) location -> handOn(location, callBack), Looper.getMainLooper());
-                return;
-            }
-            Tool.toastOnUI("no location provider", false);
+            if (providers.isEmpty())
+                Tool.toastOnUI("no location provider", false);
+            else
+                lm.requestSingleUpdate(providers.get(0), (LocationListener) location -> handOn(location, callBack), Looper.getMainLooper());
         } catch (Exception ex) {
             Tool.handleError(ex);
         }
