@@ -58,6 +58,11 @@ public class ActivityBloodPressure extends ActivityCheckPermBase {
             Manifest.permission.RECORD_AUDIO,
     };
     private boolean doFinishWhenRejectOpenBluetooth = false;
+    /**
+     * Set while the system's enable-Bluetooth request is shown, so the pause it causes does not
+     * end the test.
+     */
+    private boolean askingOpenBluetooth = false;
     private BluetoothAdapter bluetoothAdapter = null;
     private BluetoothClientBLE_blood bluetoothClient = null;
     private boolean bluetoothScanning = false;
@@ -291,9 +296,11 @@ public class ActivityBloodPressure extends ActivityCheckPermBase {
                 this.subThreadGetDataSysTime.cancel();
             }
 
-            // Leaving the foreground always finishes the activity, so a test never resumes after a
-            // pause.
-            finish();
+            // Leaving the foreground finishes the activity, so a test never resumes after a pause;
+            // only the enable-Bluetooth request comes back to it.
+            if (!askingOpenBluetooth) {
+                finish();
+            }
         } catch (Exception ex) {
             Tool.handleError(ex);
         }
@@ -321,10 +328,14 @@ public class ActivityBloodPressure extends ActivityCheckPermBase {
             }
 
             if (requestCode == REQ_CODE_ENABLE_BT) {
+                askingOpenBluetooth = false;
                 if (resultCode != Activity.RESULT_OK) {
                     // A refusal is only recorded here. The next tap on "next step" in
                     // checkOrMakeBluetoothReady shows a toast and finishes.
                     doFinishWhenRejectOpenBluetooth = true;
+                } else {
+                    // Bluetooth is on now: the step that asked for it goes on.
+                    tvNextStep.performClick();
                 }
             }
         } catch (Exception ex) {
@@ -358,6 +369,7 @@ public class ActivityBloodPressure extends ActivityCheckPermBase {
             if (!bluetoothAdapter.isEnabled()) {
                 // The enable request is asynchronous, so this returns not ready and the caller
                 // does not start the loop.
+                askingOpenBluetooth = true;
                 startActivityForResult(new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE), REQ_CODE_ENABLE_BT);
                 return readyOk;
             }
@@ -881,9 +893,12 @@ public class ActivityBloodPressure extends ActivityCheckPermBase {
             }else {
                 Tool.toastOnUI(getString(R.string.upload_ok), true);
                 // Clear is sent only after a successful upload, so a failed upload leaves the
-                // reading stored on the meter. bluetoothClient may already be null here if onStop
-                // has run.
-                bluetoothClient.write(Tool.getFORACmd(Tool.FORA.Clear));
+                // reading stored on the meter. It goes through the UI thread, which owns
+                // bluetoothClient; once onStop has run there is no client left to clear.
+                Tool.runByHandlerPostAndHandleError(handler, () -> {
+                    if (bluetoothClient != null)
+                        bluetoothClient.write(Tool.getFORACmd(Tool.FORA.Clear));
+                });
             }
 
         } catch (Exception ex) {

@@ -72,6 +72,11 @@ public class ActivityBloodPressureJ21 extends ActivityCheckPermBase {
     String check_CD_LicenseNumber = "";
 
     private boolean doFinishWhenRejectOpenBluetooth = false;
+    /**
+     * Set while the system's enable-Bluetooth request is shown, so the pause it causes does not
+     * end the test.
+     */
+    private boolean askingOpenBluetooth = false;
 
     private BluetoothAdapter bluetoothAdapter = null;
     private BluetoothClientBLE_bloodJ21 bluetoothClient = null;
@@ -313,9 +318,17 @@ public class ActivityBloodPressureJ21 extends ActivityCheckPermBase {
             if (subThreadGetDataSysTime != null) {
                 subThreadGetDataSysTime.cancel();
             }
-            // The activity finishes whenever it loses the foreground. Leaving the screen ends the
-            // test, and onStop then tears down the connection.
-            finish();
+            // The scanning animation stops with the screen; onResume starts it again.
+            if (tPlayer != null) {
+                tPlayer.cancel();
+                tPlayer = null;
+            }
+            // The activity finishes whenever it loses the foreground, except for the
+            // enable-Bluetooth request. Leaving the screen ends the test, and onStop then tears
+            // down the connection.
+            if (!askingOpenBluetooth) {
+                finish();
+            }
         } catch (Exception ex) {
             Tool.handleError(ex);
         }
@@ -347,6 +360,7 @@ public class ActivityBloodPressureJ21 extends ActivityCheckPermBase {
 
             switch (requestCode) {
                 case REQ_CODE_ENABLE_BT:
+                    askingOpenBluetooth = false;
                     if (resultCode != Activity.RESULT_OK) {
                         doFinishWhenRejectOpenBluetooth = true;
                     }
@@ -378,6 +392,7 @@ public class ActivityBloodPressureJ21 extends ActivityCheckPermBase {
                     if (bluetoothAdapter.isEnabled()) {
                         return true;
                     } else {
+                        askingOpenBluetooth = true;
                         startActivityForResult(new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE), REQ_CODE_ENABLE_BT);
                     }
                 }
@@ -476,7 +491,8 @@ public class ActivityBloodPressureJ21 extends ActivityCheckPermBase {
 
                                 // tPlayer is non-null only while the scanning animation from
                                 // StartPlay is running. So the animation is stopped, and the
-                                // battery query sent, only on the first connection after onResume.
+                                // battery query sent, only on the first connection after onResume
+                                // or a disconnect.
                                 if(tPlayer!= null ){
                                     tPlayer.cancel();
                                     tPlayer = null;
@@ -516,6 +532,11 @@ public class ActivityBloodPressureJ21 extends ActivityCheckPermBase {
                             betterypic.setBackgroundResource(R.drawable.ic_battery_na);
 
                             tv_conn_msg.setVisibility(View.GONE);
+                            // Scanning again until the next connection, which then asks the
+                            // battery and enables notifications.
+                            if (tPlayer == null) {
+                                StartPlay();
+                            }
 
                             if (camera != null) {
                                 camera.close(true);

@@ -707,25 +707,24 @@ public class ActivityChooseDriver extends ActivityCheckPermBase{
 
                         // getGetContact
 
-                        driverList.clear();
                         // Each DataAccess call takes an error callback that shows a connection
                         // toast and finishes the activity on the UI thread. The worker thread
                         // itself is not stopped by it.
-                        driverList.addAll(
+                        final List<Driver> drivers =
                                 DataAccess.getGetContact(loginResult.Cust_ID, () -> {
                                     Tool.runByHandlerPostAndHandleError(handler, ()-> {
                                         // error, close this activity
                                         Tool.toastOnUI(getString(R.string.conn_error), true);
                                         finish();
                                     });
-                                }));
+                                });
 
                         if(isCanceled())
                             return;
 
                         // get car list
 
-                        carList.clear();
+                        final List<Car> cars = new ArrayList<>();
                         // Both results are cleared before reloading, so with no driver selected
                         // updateBtnOkUI sees nulls and hides all buttons.
                         resultGetDrivingRightsDetail = null;
@@ -739,9 +738,7 @@ public class ActivityChooseDriver extends ActivityCheckPermBase{
                                     finish();
                                 });
                             });
-                            // The lists are changed on this worker thread while the UI thread may
-                            // read them through findDriver and findCar.
-                            carList.addAll(
+                            cars.addAll(
                                     resultGetDrivingRightsDetail.cars);
 
                             // get driver log top start
@@ -763,6 +760,12 @@ public class ActivityChooseDriver extends ActivityCheckPermBase{
                             // neither hides the progress views nor runs the callback.
                             if(isCanceled())
                                 return;
+                            // The lists are refilled here, on the UI thread that reads them
+                            // through findDriver, findCar and the dialogs.
+                            driverList.clear();
+                            driverList.addAll(drivers);
+                            carList.clear();
+                            carList.addAll(cars);
                             pb.setVisibility(View.GONE);
                             btnBlockView.setVisibility(View.GONE);
 

@@ -371,9 +371,10 @@ public class ActivityMain extends ActivityCheckPermBase {
             ActivityMain.this.btnBlockView.setVisibility(View.GONE);
             ActivityMain.this.pb.setVisibility(View.GONE);
             if (result) {
-                DataAccess.setSetting_COMPANY_AC(ActivityMain.this, ActivityMain.this.comAc);
-                DataAccess.setSetting_LOGIN_AC(ActivityMain.this, ActivityMain.this.loginAc);
-                DataAccess.setSetting_LOGIN_PW(ActivityMain.this, ActivityMain.this.loginPw);
+                // The login is kept only when the user asked to remember it.
+                DataAccess.setSetting_COMPANY_AC(ActivityMain.this, ActivityMain.this.remLogin ? ActivityMain.this.comAc : "");
+                DataAccess.setSetting_LOGIN_AC(ActivityMain.this, ActivityMain.this.remLogin ? ActivityMain.this.loginAc : "");
+                DataAccess.setSetting_LOGIN_PW(ActivityMain.this, ActivityMain.this.remLogin ? ActivityMain.this.loginPw : "");
 
                 DataAccess.setSetting_REMEMBER_LOGIN(ActivityMain.this, ActivityMain.this.remLogin);
                 DataAccess.setSetting_AUTO_LOGIN(ActivityMain.this, ActivityMain.this.autoLogin);

@@ -198,7 +198,7 @@ public class ActivityTestAsDevice extends ActivityCheckPermBase {
                 step1_val = 5100 - i * 300;
 
                 Thread.sleep(300);
-                cmd1 = "11-" + (step1_val) / 1000 + "\r\n";
+                cmd1 = "11-" + (step1_val) / 1000.0 + "\r\n";
                 bluetoothServer.write(cmd1.getBytes(StandardCharsets.US_ASCII));
                 writeMsg("送出命令: " + cmd1);
               }
@@ -285,8 +285,9 @@ public class ActivityTestAsDevice extends ActivityCheckPermBase {
         return;
       }
 
+      // Stops listening as the Stop button does, so the buttons and the field follow.
       if (this.bluetoothServer != null) {
-        this.bluetoothServer.close();
+        btnStopListen.performClick();
       }
     } catch (
         Exception ex) {

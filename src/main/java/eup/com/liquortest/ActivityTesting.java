@@ -236,8 +236,10 @@ public class ActivityTesting extends ActivityCheckPermBase {
             if (subThreadGetDataSysTime != null)
                 subThreadGetDataSysTime.cancel();
 
-            // Leaving the screen always ends it, so onResume never restarts a half-finished test.
-            finish();
+            // Leaving the screen ends it, so onResume never restarts a half-finished test; only
+            // the enable-Bluetooth request comes back to it.
+            if (askingOpenBluetooth == false)
+                finish();
         } catch (Exception ex) {
             Tool.handleError(ex);
         }
@@ -250,6 +252,8 @@ public class ActivityTesting extends ActivityCheckPermBase {
             if (super.checkHasAllPermissions() == false)
                 return;
 
+            // the wait countdown ends with the screen
+            setTimer(false);
 
         } catch (Exception ex) {
             Tool.handleError(ex);
@@ -266,6 +270,7 @@ public class ActivityTesting extends ActivityCheckPermBase {
 
             switch (requestCode) {
                 case REQ_CODE_ENABLE_BT:
+                    askingOpenBluetooth = false;
                     if (resultCode != Activity.RESULT_OK) {
                         doFinishWhenRejectOpenBluetooth = true;
                     }
@@ -290,6 +295,11 @@ public class ActivityTesting extends ActivityCheckPermBase {
 
     private BluetoothAdapter bluetoothAdapter = null;
     private boolean doFinishWhenRejectOpenBluetooth = false;
+    /**
+     * Set while the system's enable-Bluetooth request is shown, so the pause it causes does not
+     * end the test.
+     */
+    private boolean askingOpenBluetooth = false;
     private static final int REQ_CODE_ENABLE_BT = 1;
 
     /**
@@ -310,6 +320,7 @@ public class ActivityTesting extends ActivityCheckPermBase {
                     finish();
                 } else if (bluetoothAdapter.isEnabled() == false) {
                     Intent enableBtIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
+                    askingOpenBluetooth = true;
                     startActivityForResult(enableBtIntent, REQ_CODE_ENABLE_BT);
                 } else {
                     return true;
@@ -332,6 +343,9 @@ public class ActivityTesting extends ActivityCheckPermBase {
     @SuppressLint("NewApi")
     private void initCamera() {
         try {
+            // A camera left open by a test that took no photo is released first.
+            if (camera != null)
+                camera.close(true);
             camera = new MyCamera1(this, flPhoto, 1.3333333333333333) {
                 @Override
                 protected void onTakePictureDone(final MyCamera1 camera, final Bitmap bitmapImg) {
@@ -376,12 +390,13 @@ public class ActivityTesting extends ActivityCheckPermBase {
         public void run() {
             super.run();
             try {
-                // The thread waits until pushDeg or cancel wakes it, then drains every queued
-                // angle in FIFO order. A push made while it is draining is picked up by the inner
-                // loop, because the queue is checked before waiting again.
+                // Unless an angle is already queued, the thread waits until pushDeg or cancel
+                // wakes it, then drains every queued angle in FIFO order. The queue is checked
+                // under the same lock that pushDeg notifies under, so no push is missed.
                 while (isCanceled == false) {
                     synchronized (lockObjForLoop) {
-                        lockObjForLoop.wait();
+                        if (degs.isEmpty())
+                            lockObjForLoop.wait();
                     }
 
                     if (isCanceled) return;
@@ -537,10 +552,10 @@ public class ActivityTesting extends ActivityCheckPermBase {
                                             foundDevicesPos = 0;
                                         }
 
-                                        // From API 32 on, the code does not connect without
+                                        // From API 31 on, the code does not connect without
                                         // BLUETOOTH_CONNECT. Returning here leaves the index
                                         // already advanced.
-                                        if (Build.VERSION.SDK_INT >= 32) {
+                                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                                             //缺少藍牙連線權限時不連線
                                             if (ActivityCompat.checkSelfPermission(ActivityTesting.this.getBaseContext(), Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
                                                 return;

@@ -205,7 +205,7 @@ public class DialogTestRecord extends Dialog {
                                     result = getContext().getString(R.string.qualified);
 
                                 // A Time not in yyyy-MM-dd HH:mm:ss throws ParseException and
-                                // stops the rest of the loop.
+                                // stops the rest of the loop; the rows before it are shown.
                                 AdapterTestRecord_0.Item item = new AdapterTestRecord_0.Item(
                                         sdf.parse(e.Time),
                                         e.DriverName,
@@ -215,10 +215,11 @@ public class DialogTestRecord extends Dialog {
                                 );
                                 listOfRv_0.add(item);
                             }
-
-                            adpOfRv_0.notifyDataSetChanged();
                         } catch (Exception e) {
                             Tool.handleError(e);
+                        } finally {
+                            // the list was cleared above: the view follows it even after an error
+                            adpOfRv_0.notifyDataSetChanged();
                         }
                     });
                 } catch (Exception e) {
@@ -276,10 +277,11 @@ public class DialogTestRecord extends Dialog {
 
                                 listOfRv_1.add(item);
                             }
-
-                            adpOfRv_1.notifyDataSetChanged();
                         } catch (Exception e) {
                             Tool.handleError(e);
+                        } finally {
+                            // the list was cleared above: the view follows it even after an error
+                            adpOfRv_1.notifyDataSetChanged();
                         }
                     });
                 } catch (Exception e) {
@@ -327,10 +329,11 @@ public class DialogTestRecord extends Dialog {
                                 );
                                 listOfRv_2.add(item);
                             }
-
-                            adpOfRv_2.notifyDataSetChanged();
                         } catch (Exception e) {
                             Tool.handleError(e);
+                        } finally {
+                            // the list was cleared above: the view follows it even after an error
+                            adpOfRv_2.notifyDataSetChanged();
                         }
                     });
                 } catch (Exception e) {

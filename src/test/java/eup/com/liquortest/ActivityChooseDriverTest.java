@@ -25,7 +25,9 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import eup.com.liquortest.model.Car;
 import eup.com.liquortest.model.DataAccess;
+import eup.com.liquortest.model.Driver;
 import eup.com.liquortest.model.InsertPhysiological;
 import eup.com.liquortest.model.Tool;
 import eup.com.liquortest.server.EDriverServer;
@@ -142,7 +144,7 @@ public class ActivityChooseDriverTest {
     }
 
     @Test
-    public void chooseDriverWithSearchThenCarFromShownCars() {
+    public void chooseDriverWithSearchThenCarFromShownCars() throws Exception {
         activity.findViewById(R.id.activity_choose_driver_ll_choose_driver).performClick();
         Dialog drivers = waitDialog(DialogDriverCarList.class, null);
         waitFor("drivers", () -> texts(root(drivers)).contains("Gina Ho"));
@@ -167,6 +169,14 @@ public class ActivityChooseDriverTest {
         assertEquals(activity.getString(R.string.sign_in), text(R.id.btn_work));
         assertEquals(View.VISIBLE, activity.findViewById(R.id.btn_alcoholtest).getVisibility());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.btn_bloodpressure).getVisibility());
+
+        // while a refresh waits for the server, the screen still finds the picked driver and car
+        server.setDelay(500);
+        ReflectionHelpers.callInstanceMethod(activity, "updateAll");
+        Thread.sleep(200);
+        assertEquals("Bob Lin", ReflectionHelpers.<Driver>callInstanceMethod(activity, "findDriver").CD_Name);
+        assertEquals("ABC-1002", ReflectionHelpers.<Car>callInstanceMethod(activity, "findCar").CS_Number);
+        waitIdle();
     }
 
     @Test

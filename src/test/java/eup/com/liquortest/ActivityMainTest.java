@@ -62,6 +62,10 @@ public class ActivityMainTest {
         ((EditText) main.findViewById(R.id.activity_main_et_company_ac)).setText("demo");
         ((EditText) main.findViewById(R.id.activity_main_et_login_ac)).setText("admin");
         ((EditText) main.findViewById(R.id.activity_main_et_login_pw)).setText("1234");
+        // without "remember login" the login is not kept
+        main.findViewById(R.id.activity_main_btn_login).performClick();
+        waitFor("next activity", () -> shadowOf(main).getNextStartedActivity() != null);
+        assertEquals("", DataAccess.getSetting_LOGIN_PW(main));
         main.findViewById(R.id.activity_main_cb_auto_login).performClick();
         main.findViewById(R.id.activity_main_btn_login).performClick();
         waitFor("next activity", () -> shadowOf(main).peekNextStartedActivity() != null);

@@ -25,6 +25,7 @@ import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import eup.com.liquortest.model.DataAccess;
+import eup.com.liquortest.model.Tool;
 import eup.com.liquortest.server.EDriverServer;
 
 import org.junit.Before;
@@ -39,10 +40,12 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.Collections;
+import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 
@@ -106,8 +109,8 @@ public class ActivityTestingTest {
         BluetoothGatt gatt = connect(device, TestUtil.service(SERVICE, CHAR));
         waitFor("connected", () -> activity.findViewById(R.id.activity_testing_ll_not_conn_yet).getVisibility() == View.GONE);
 
-        hc(gatt, "10-80-");
-        hc(gatt, "5\r\n11-3\r\n");
+        // a frame split over two notifications that arrive together
+        send(gatt, SERVICE, CHAR, "10-80-".getBytes(StandardCharsets.US_ASCII), "5\r\n11-3\r\n".getBytes(StandardCharsets.US_ASCII));
         assertEquals("80 %", text(activity, R.id.activity_testing_tv_battery));
         assertEquals(R.drawable.ic_battery_3, shadowOf(((android.widget.ImageView) activity.findViewById(R.id.activity_testing_iv_battery)).getDrawable()).getCreatedFromResId());
         assertEquals("3", text(activity, R.id.activity_testing_tv_count_down));
@@ -145,9 +148,15 @@ public class ActivityTestingTest {
         assertEquals(activity.getString(R.string.the_number_of_tests_reached_2000_times_and_must___), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
         ShadowAlertDialog.getLatestAlertDialog().dismiss();
 
+        hc(gatt, "11-3\r\n");
+        Camera first = ReflectionHelpers.getField(ReflectionHelpers.getField(activity, "camera"), "mCamera");
         hc(gatt, "13-0\r\n");
         assertEquals(activity.getString(R.string.test_fail_please_try_again), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
         assertTrue(server.getAlcoholRecords().isEmpty());
+        // the next test opens the camera again: the one of the failed test, with no photo, is released
+        hc(gatt, "10-80-5\r\n");
+        hc(gatt, "11-3\r\n");
+        assertTrue(shadowOf(first).isReleased());
 
         hc(gatt, "13-1-0.29\r\n");
         DialogShowResultFail fail = waitDialog(DialogShowResultFail.class);
@@ -166,16 +175,37 @@ public class ActivityTestingTest {
                 && shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().equals(refused));
         assertEquals(View.VISIBLE, activity.findViewById(R.id.activity_testing_ll_not_conn_yet).getVisibility());
         assertFalse(DataAccess.getBarCodeList(activity).contains("PAB2000-0002"));
+        // closed with the back key, the message lets the next one show
+        ShadowAlertDialog.getLatestAlertDialog().cancel();
+        shadowOf(Looper.getMainLooper()).idle();
+        Tool.setShowOkMsg(activity, "next");
+        waitFor("next message", () -> shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().equals("next"));
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
     }
 
     @Test
+    public void bluetoothOffAsksToTurnItOnThenConnects() {
+        BluetoothDevice device = TestUtil.advertise("00:11:22:33:44:64", "EUP-HC05");
+        shadowOf(TestUtil.adapter()).setEnabled(false);
+        ActivityController<ActivityTesting> life = Robolectric.buildActivity(ActivityTesting.class,
+                TestUtil.testIntent(ActivityTesting.class, "1002", "Bob Lin", "U002", "ABC-1002", false, true, "", 0)).setup();
+        TestUtil.turnBluetoothOnWhenAsked(life, () -> {});
+        connect(device, TestUtil.service(SERVICE, CHAR));
+        waitFor("connected", () -> life.get().findViewById(R.id.activity_testing_ll_not_conn_yet).getVisibility() == View.GONE);
+    }
+
+    @Test
+    @Config(shadows = TestUtil.OneWriteAtATimeGatt.class)
     public void pabRegisteredConnectsAndIsCachedForTheNextConnection() throws Exception {
         BluetoothDevice registered = TestUtil.advertise("00:11:22:33:44:61", "PAB2000-0001");
         ActivityTesting activity = start(TestUtil.testIntent(ActivityTesting.class, "1002", "Bob Lin", "U002", "ABC-1002", false, true, "", 0));
-        BluetoothGatt gatt = connect(registered, TestUtil.service(SERVICE, CHAR));
+        UUID other = UUID.fromString("0000ffe2-0000-1000-8000-00805f9b34fb");
+        BluetoothGatt gatt = connect(registered, TestUtil.service(SERVICE, other, CHAR));
         waitFor("connected", () -> activity.findViewById(R.id.activity_testing_ll_not_conn_yet).getVisibility() == View.GONE);
         assertTrue(DataAccess.getBarCodeList(activity).contains("PAB2000-0001"));
+        // once the barcode check passes, every characteristic is set up, one write at a time
+        waitFor("notifications on", () -> TestUtil.notificationsOn(gatt, SERVICE).size() == 2);
+        assertEquals(List.of(other, CHAR), TestUtil.notificationsOn(gatt, SERVICE));
 
         // with the server gone, the cached barcode still lets the device reconnect
         server.stop();

@@ -8,6 +8,7 @@ import static eup.com.liquortest.TestUtil.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -29,10 +30,14 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.util.Arrays;
+import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 
@@ -41,6 +46,8 @@ public class BloodPressureTest {
     private static final UUID FORA_SERVICE = Tool.UUID_Serv_FORA;
     private static final UUID FORA_CHAR = Tool.UUID_CHAR_FORA;
     private static final String J21_NAME = "Jian Jian Bao J21";
+    private static final UUID MEASUREMENT = UUID.fromString("00002a35-0000-1000-8000-00805f9b34fb");
+    private static final UUID CUFF_PRESSURE = UUID.fromString("00002a36-0000-1000-8000-00805f9b34fb");
 
     private EDriverServer server;
 
@@ -62,10 +69,14 @@ public class BloodPressureTest {
     private ActivityBloodPressureJ21 j21Screen(String address, Intent intent) {
         BluetoothDevice device = TestUtil.advertise(address, J21_NAME);
         ActivityBloodPressureJ21 activity = Robolectric.buildActivity(ActivityBloodPressureJ21.class, intent).setup().get();
-        gatt = connect(device, TestUtil.service(Tool.UUID_Serv_J21, Tool.UUID_CHAR_J21),
-                TestUtil.service(Tool.UUID_ServNotify_J21, UUID.fromString("00002a35-0000-1000-8000-00805f9b34fb")));
-        waitFor("connected", () -> text(activity, R.id.tv_conn_status).equals(activity.getString(R.string.connected)));
+        j21Connect(activity, device);
         return activity;
+    }
+
+    private void j21Connect(ActivityBloodPressureJ21 activity, BluetoothDevice device) {
+        gatt = connect(device, TestUtil.service(Tool.UUID_Serv_J21, Tool.UUID_CHAR_J21),
+                TestUtil.service(Tool.UUID_ServNotify_J21, MEASUREMENT, CUFF_PRESSURE));
+        waitFor("connected", () -> text(activity, R.id.tv_conn_status).equals(activity.getString(R.string.connected)));
     }
 
     private BluetoothGatt gatt;
@@ -110,6 +121,40 @@ public class BloodPressureTest {
     }
 
     @Test
+    public void j21AsksToTurnBluetoothOnThenAsksTheBatteryOnEachConnection() {
+        BluetoothDevice device = TestUtil.advertise("00:11:22:33:55:05", J21_NAME);
+        shadowOf(TestUtil.adapter()).setEnabled(false);
+        ActivityController<ActivityBloodPressureJ21> life = Robolectric.buildActivity(ActivityBloodPressureJ21.class,
+                TestUtil.testIntent(ActivityBloodPressureJ21.class, "1003", "Carol Wu", "U003", "ABC-1003", false, true, "", 0)).setup();
+        ActivityBloodPressureJ21 activity = life.get();
+        // the scanning animation stops with the screen
+        TestUtil.turnBluetoothOnWhenAsked(life, () -> assertNull(activity.tPlayer));
+        j21Connect(activity, device);
+        waitFor("battery asked", () -> Arrays.equals(Tool.getJ21Cmd(Tool.J21.battery), written(gatt)));
+
+        // the meter drops the connection and comes back
+        BluetoothGatt first = gatt;
+        shadowOf(first).notifyDisconnection(device.getAddress());
+        waitFor("reconnects", () -> shadowOf(device).getBluetoothGatts().size() > 1);
+        j21Connect(activity, device);
+        assertTrue(gatt != first);
+        waitFor("battery asked again", () -> Arrays.equals(Tool.getJ21Cmd(Tool.J21.battery), written(gatt)));
+    }
+
+    @Test
+    @Config(shadows = TestUtil.OneWriteAtATimeGatt.class)
+    public void j21TurnsEachNotificationOnInTurnAndKeepsEachValue() {
+        ActivityBloodPressureJ21 activity = j21Screen("00:11:22:33:55:06", TestUtil.testIntent(ActivityBloodPressureJ21.class, "1003", "Carol Wu", "U003", "ABC-1003", false, true, "", 0));
+        // the battery reply and a live value arrive together: each is handled
+        send(gatt, Tool.UUID_Serv_J21, Tool.UUID_CHAR_J21, hex("A5-06-A6-4B-00"), hex("AA-05-00-00-78"));
+        assertEquals("75%", text(activity, R.id.bettery));
+        assertEquals("Measuring: 120 mmHg", text(activity, R.id.tv_conn_msg));
+        waitFor("notifications on", () -> TestUtil.notificationsOn(gatt, Tool.UUID_ServNotify_J21).size() == 2);
+        assertEquals(List.of(MEASUREMENT, CUFF_PRESSURE), TestUtil.notificationsOn(gatt, Tool.UUID_ServNotify_J21));
+        assertEquals(List.of(Tool.UUID_CHAR_J21), TestUtil.notificationsOn(gatt, Tool.UUID_Serv_J21));
+    }
+
+    @Test
     public void j21ErrorFrameShowsItsDialogAndZeroValuesUploadNothing() {
         ActivityBloodPressureJ21 activity = j21Screen("00:11:22:33:55:02", TestUtil.testIntent(ActivityBloodPressureJ21.class, "1003", "Carol Wu", "U003", "ABC-1003", false, true, "", 0));
 
@@ -145,19 +190,27 @@ public class BloodPressureTest {
     }
 
     @Test
+    @Config(shadows = TestUtil.OneWriteAtATimeGatt.class)
     public void foraReadsUploadsThenClearsAndCloses() {
         BluetoothDevice device = TestUtil.advertise("00:11:22:33:55:04", "FORA D40 0001");
-        ActivityBloodPressure activity = Robolectric.buildActivity(ActivityBloodPressure.class,
-                TestUtil.testIntent(ActivityBloodPressure.class, "1003", "Carol Wu", "U003", "ABC-1003", true, true, "L-1003", 5)).setup().get();
+        shadowOf(TestUtil.adapter()).setEnabled(false);
+        ActivityController<ActivityBloodPressure> life = Robolectric.buildActivity(ActivityBloodPressure.class,
+                TestUtil.testIntent(ActivityBloodPressure.class, "1003", "Carol Wu", "U003", "ABC-1003", true, true, "L-1003", 5)).setup();
+        ActivityBloodPressure activity = life.get();
         assertTrue(shadowOf(device).getBluetoothGatts().isEmpty());
         activity.findViewById(R.id.tv_nextstep).performClick();
+        TestUtil.turnBluetoothOnWhenAsked(life, () -> {});
         assertEquals(View.VISIBLE, activity.findViewById(R.id.activity_blood_ll_ready_conn).getVisibility());
-        BluetoothGatt gatt = connect(device, TestUtil.service(FORA_SERVICE, FORA_CHAR));
+        UUID other = UUID.fromString("00001525-1212-efde-1523-785feabcd123");
+        BluetoothGatt gatt = connect(device, TestUtil.service(FORA_SERVICE, other, FORA_CHAR));
         waitFor("read command", () -> written(gatt) != null);
         assertArrayEquals(hex("51-26-00-00-00-00-A3-1A"), written(gatt));
         assertEquals(activity.getString(R.string.connected_send), text(activity, R.id.tv_conn_status));
+        waitFor("notifications on", () -> TestUtil.notificationsOn(gatt, FORA_SERVICE).size() == 2);
+        assertEquals(List.of(other, FORA_CHAR), TestUtil.notificationsOn(gatt, FORA_SERVICE));
 
-        send(gatt, FORA_SERVICE, FORA_CHAR, hex("51-26-80-00-50-48-A5-00"));
+        // the reading and a power-off report arrive together: the reading still counts
+        send(gatt, FORA_SERVICE, FORA_CHAR, hex("51-26-80-00-50-48-A5-00"), hex("51-50-00-00-00-00-A3-00"));
         DialogShowResultBlood result = waitDialog(DialogShowResultBlood.class);
         Map<String, Object> record = server.getBloodPressureRecords().get(0);
         assertEquals(128, record.get("HighPressure"));

@@ -84,7 +84,8 @@ public class DeviceTest {
         waitFor("case 1 result", () -> log.getText().toString().contains("13-1-"));
         String sent = log.getText().toString();
         assertTrue(sent.contains("10-67-103"));
-        assertTrue(sent.contains("11-5"));
+        assertTrue(sent.contains("11-5.1"));
+        assertTrue(sent.contains("11-4.8"));
         assertTrue(sent.contains("12-23"));
         String last = new String(gattServer.getService(Tool.UUID_SERVICE).getCharacteristic(Tool.UUID_CHAR_READ_NOTIFY).getValue(), StandardCharsets.US_ASCII);
         assertTrue(last, last.matches("13-1-0\\.(00|16)\r\n"));

@@ -1,9 +1,12 @@
 package eup.com.liquortest;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.Dialog;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
@@ -16,6 +19,7 @@ import android.bluetooth.le.ScanResult;
 import android.content.Context;
 import android.content.Intent;
 import android.hardware.Camera;
+import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -27,6 +31,12 @@ import eup.com.liquortest.model.Driver;
 import eup.com.liquortest.model.Tool;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowBluetoothGatt;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -131,6 +141,22 @@ final class TestUtil {
         return adapter;
     }
 
+    /**
+     * Bluetooth is off: the screen has asked to turn it on, stays through the pause that the
+     * system's request brings, and goes on once it is on.
+     */
+    static void turnBluetoothOnWhenAsked(ActivityController<? extends Activity> life, Runnable whilePaused) {
+        Activity activity = life.get();
+        ShadowActivity.IntentForResult ask = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, ask.intent.getAction());
+        life.pause();
+        assertFalse(activity.isFinishing());
+        whilePaused.run();
+        adapter();
+        shadowOf(activity).receiveResult(ask.intent, Activity.RESULT_OK, null);
+        life.resume();
+    }
+
     /** A named device that the next scan finds. */
     static BluetoothDevice advertise(String address, String name) {
         BluetoothDevice device = adapter().getRemoteDevice(address);
@@ -139,16 +165,56 @@ final class TestUtil {
         return device;
     }
 
-    /** A service with one notifying, writable characteristic and its 0x2902 descriptor. */
-    static BluetoothGattService service(UUID service, UUID characteristic) {
+    /** The user description descriptor, which turns no notification on. */
+    static final UUID USER_DESCRIPTION = UUID.fromString("00002901-0000-1000-8000-00805f9b34fb");
+
+    /** A service of notifying, writable characteristics, each with a 0x2901 and a 0x2902 descriptor. */
+    static BluetoothGattService service(UUID service, UUID... characteristics) {
         BluetoothGattService s = new BluetoothGattService(service, BluetoothGattService.SERVICE_TYPE_PRIMARY);
-        BluetoothGattCharacteristic c = new BluetoothGattCharacteristic(characteristic,
-                BluetoothGattCharacteristic.PROPERTY_NOTIFY | BluetoothGattCharacteristic.PROPERTY_WRITE
-                        | BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE,
-                BluetoothGattCharacteristic.PERMISSION_WRITE);
-        c.addDescriptor(new BluetoothGattDescriptor(UUID.fromString(Tool.UUID_DESC_HC), BluetoothGattDescriptor.PERMISSION_WRITE));
-        s.addCharacteristic(c);
+        for (UUID characteristic : characteristics) {
+            BluetoothGattCharacteristic c = new BluetoothGattCharacteristic(characteristic,
+                    BluetoothGattCharacteristic.PROPERTY_NOTIFY | BluetoothGattCharacteristic.PROPERTY_WRITE
+                            | BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE,
+                    BluetoothGattCharacteristic.PERMISSION_WRITE);
+            c.addDescriptor(new BluetoothGattDescriptor(USER_DESCRIPTION, BluetoothGattDescriptor.PERMISSION_READ));
+            c.addDescriptor(new BluetoothGattDescriptor(UUID.fromString(Tool.UUID_DESC_HC), BluetoothGattDescriptor.PERMISSION_WRITE));
+            s.addCharacteristic(c);
+        }
         return s;
+    }
+
+    /** A GATT that, as a real one, takes one descriptor write at a time and answers it later. */
+    @Implements(BluetoothGatt.class)
+    public static class OneWriteAtATimeGatt extends ShadowBluetoothGatt {
+        @RealObject
+        private BluetoothGatt realGatt;
+        private BluetoothGattDescriptor writing;
+        final List<BluetoothGattDescriptor> written = new ArrayList<>();
+
+        @Implementation
+        protected boolean writeDescriptor(BluetoothGattDescriptor d) {
+            if (writing != null)
+                return false;
+            writing = d;
+            written.add(d);
+            new Handler(Looper.getMainLooper()).post(() -> {
+                writing = null;
+                getGattCallback().onDescriptorWrite(realGatt, d, BluetoothGatt.GATT_SUCCESS);
+            });
+            return true;
+        }
+    }
+
+    /** The 0x2902 descriptors of the service that the app wrote, through OneWriteAtATimeGatt. */
+    static List<UUID> notificationsOn(BluetoothGatt gatt, UUID service) {
+        List<UUID> on = new ArrayList<>();
+        for (BluetoothGattDescriptor d : ((OneWriteAtATimeGatt) shadowOf(gatt)).written) {
+            if (d.getCharacteristic().getService().getUuid().equals(service))
+                on.add(d.getCharacteristic().getUuid());
+            if (!d.getUuid().toString().equals(Tool.UUID_DESC_HC))
+                fail("wrote " + d.getUuid());
+        }
+        return on;
     }
 
     /** Waits for the app to connect to the device, then connects it with its services. */
@@ -164,11 +230,13 @@ final class TestUtil {
         return gatt;
     }
 
-    /** The device notifies the bytes on the service's characteristic. */
-    static void send(BluetoothGatt gatt, UUID service, UUID characteristic, byte[] value) {
+    /** The device notifies the values, one after the other, on the service's characteristic. */
+    static void send(BluetoothGatt gatt, UUID service, UUID characteristic, byte[]... values) {
         BluetoothGattCharacteristic c = gatt.getService(service).getCharacteristic(characteristic);
-        c.setValue(value);
-        shadowOf(gatt).getGattCallback().onCharacteristicChanged(gatt, c, value);
+        for (byte[] value : values) {
+            c.setValue(value);
+            shadowOf(gatt).getGattCallback().onCharacteristicChanged(gatt, c, value);
+        }
         shadowOf(Looper.getMainLooper()).idle();
     }
 

@@ -24,12 +24,13 @@ public class BluetoothClient {
     public static final UUID MY_UUID_INSECURE = Tool.UUID_SERVICE;
     private final Context mContext;
 
-    private boolean isInConnStatus = false;
+    // volatile: the reader thread sets them, the caller's thread polls them
+    private volatile boolean isInConnStatus = false;
     public boolean isInConnStatus() {
         return isInConnStatus;
     }
 
-    private boolean isObjFinished = false;
+    private volatile boolean isObjFinished = false;
 
     public boolean isObjFinished() {
         return isObjFinished;

@@ -14,6 +14,7 @@ import android.util.Log;
 import eup.com.liquortest.App;
 import eup.com.liquortest.R;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
 
@@ -29,6 +30,10 @@ public class BluetoothClientBLE {
     private final Handler handler;
 
     private BluetoothGatt bluetoothGatt;
+    /**
+     * Descriptors to write, one at a time: see Tool.writeDescriptor.
+     */
+    private final List<BluetoothGattDescriptor> descriptorQueue = new ArrayList<>();
 
     /**
      * This is the stored list of accepted device names. A name found here skips the remote barcode
@@ -142,6 +147,11 @@ public class BluetoothClientBLE {
                                 }
                             }
                         }
+                    } else {
+                        // A failed discovery ends the connection, as a failed connect does.
+                        gatt.close();
+                        isObjFinished = true;
+                        onDisConn(BluetoothClientBLE.this);
                     }
                 }catch (Exception e){
                     Tool.handleError(e);
@@ -154,12 +164,14 @@ public class BluetoothClientBLE {
         public void onCharacteristicRead( final BluetoothGatt gatt, final BluetoothGattCharacteristic c, int status) {
 
             if (status == BluetoothGatt.GATT_SUCCESS) {
+                // The value is taken now: the characteristic holds only the latest one.
+                final byte[] value = c.getValue();
                 handler.post( () -> {
                     try{
                         Log.d("eup", "onCharacteristicRead觸發, Service UUID="+c.getService().getUuid().toString()+",Characteristic UUID="+c.getUuid().toString());
                         // Type 1 marks data from an explicit read. Type 0, below, marks a
                         // notification. After `close()` or a disconnect, data is dropped.
-                        if(!isObjFinished)onReadData(BluetoothClientBLE.this, c.getValue(), 1);
+                        if(!isObjFinished)onReadData(BluetoothClientBLE.this, value, 1);
                     }catch (Exception e){
                         Tool.handleError(e);
                     }
@@ -169,12 +181,26 @@ public class BluetoothClientBLE {
         //讀到資料
         @Override
         public void onCharacteristicChanged( final BluetoothGatt gatt, final BluetoothGattCharacteristic c) {
+            // The value is taken now: a later notification overwrites it.
+            final byte[] value = c.getValue();
             handler.post( () -> {
                     try{
-                        if(!isObjFinished)onReadData(BluetoothClientBLE.this, c.getValue(), 0);
+                        if(!isObjFinished)onReadData(BluetoothClientBLE.this, value, 0);
                     }catch (Exception e){
                         Tool.handleError(e);
                     }
+            } );
+        }
+
+        @Override
+        public void onDescriptorWrite(BluetoothGatt gatt, BluetoothGattDescriptor d, int status) {
+            handler.post( () -> {
+                try{
+                    descriptorQueue.remove(d);
+                    Tool.writeNextDescriptor(bluetoothGatt, descriptorQueue);
+                }catch (Exception e){
+                    Tool.handleError(e);
+                }
             } );
         }
     };
@@ -193,8 +219,8 @@ public class BluetoothClientBLE {
         if(BarCodeList.indexOf(s) == -1){
 
 
-            // The remote check runs on a worker thread. On success, `connBluetooth` then runs on
-            // this worker thread, not on the handler thread.
+            // The remote check runs on a worker thread; its result is handled on the handler
+            // thread, like the GATT callbacks.
             new Thread(() -> {
                 boolean isOK = DataAccess.CheckEUPBarCode(s, ()->{
                     try{
@@ -211,17 +237,26 @@ public class BluetoothClientBLE {
                 });
                 Log.d("eup", "檢查條碼結束");
 
-                if(isOK){
-                    Log.d("eup", "檢查條碼OK");
-                    BarCodeList.add(s);
-                    DataAccess.setBarCodeList(mContext, BarCodeList);
-                    connBluetooth(wType, gatt, c);
-                }else{
-                    Log.d("eup", "檢查條碼NO");
-                    Tool.setShowOkMsg(mContext, mContext.getString(R.string.noteuppro).replace("xxx", s));
-                    // Clearing the name lets a later discovery try the check again.
-                    strRunBarCode = "";
-                }
+                handler.post(() -> {
+                    try{
+                        if(isOK){
+                            Log.d("eup", "檢查條碼OK");
+                            BarCodeList.add(s);
+                            DataAccess.setBarCodeList(mContext, BarCodeList);
+                            // The calls for the other characteristics returned while the check
+                            // ran, so the discovery is handled again, now with the name listed.
+                            strRunBarCode = "";
+                            gattCallback.onServicesDiscovered(gatt, BluetoothGatt.GATT_SUCCESS);
+                        }else{
+                            Log.d("eup", "檢查條碼NO");
+                            Tool.setShowOkMsg(mContext, mContext.getString(R.string.noteuppro).replace("xxx", s));
+                            // Clearing the name lets a later discovery try the check again.
+                            strRunBarCode = "";
+                        }
+                    }catch (Exception e){
+                        Tool.handleError(e);
+                    }
+                });
             }).start();
         }else{
             connBluetooth(wType, gatt, c);
@@ -245,19 +280,20 @@ public class BluetoothClientBLE {
 
                 BluetoothGattDescriptor d = c.getDescriptor( UUID.fromString("00002902-0000-1000-8000-00805f9b34fb"));
                 d.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
-                bluetoothGatt.writeDescriptor(d);
+                Tool.writeDescriptor(bluetoothGatt, descriptorQueue, d);
                 Log.d("eup", "找到指定匹配描述,並寫入成功:" + d.getUuid().toString());
             }
         } else if(wType == Tool.WineType.PAB){
-            // For PAB, notification is enabled on every characteristic passed in, and every
-            // descriptor on it is written. `isGetChar` becomes true as soon as any descriptor
-            // exists.
+            // For PAB, notification is enabled on every characteristic passed in, and its 0x2902
+            // client configuration descriptor is written. `isGetChar` becomes true as soon as
+            // one exists.
             bluetoothGatt.setCharacteristicNotification(c, true);
             for(BluetoothGattDescriptor d : c.getDescriptors()){
                 Log.d("eup", "有描述:" + d.getUuid().toString());
+                if(!Tool.UUID_DESC_HC.equals(d.getUuid().toString())) continue;
 
                 d.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
-                bluetoothGatt.writeDescriptor(d);
+                Tool.writeDescriptor(bluetoothGatt, descriptorQueue, d);
                 isGetChar = true;
             }
         }

@@ -11,6 +11,7 @@ import android.os.Build;
 import android.os.Handler;
 import android.util.Log;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -25,6 +26,10 @@ public class BluetoothClientBLE_blood {
     private final Handler handler;
 
     private BluetoothGatt bluetoothGatt;
+    /**
+     * Descriptors to write, one at a time: see Tool.writeDescriptor.
+     */
+    private final List<BluetoothGattDescriptor> descriptorQueue = new ArrayList<>();
 
     /**
      * This list is loaded but not consulted here, because `checkEUPProject` connects without any
@@ -123,6 +128,11 @@ public class BluetoothClientBLE_blood {
 
                             }
                         }
+                    } else {
+                        // A failed discovery ends the connection, as a failed connect does.
+                        gatt.close();
+                        isObjFinished = true;
+                        onDisConn(BluetoothClientBLE_blood.this);
                     }
                 }catch (Exception e){
                     Tool.handleError(e);
@@ -135,12 +145,14 @@ public class BluetoothClientBLE_blood {
         public void onCharacteristicRead( final BluetoothGatt gatt, final BluetoothGattCharacteristic c, int status) {
 
             if (status == BluetoothGatt.GATT_SUCCESS) {
+                // The value is taken now: the characteristic holds only the latest one.
+                final byte[] value = c.getValue();
                 handler.post( () -> {
                     try{
                         Log.d("eup", "onCharacteristicRead觸發, Service UUID="+c.getService().getUuid().toString()+",Characteristic UUID="+c.getUuid().toString());
                         // Type 1 marks data from a read. Type 0 marks a notification. Both are
                         // dropped once the object is finished.
-                        if(!isObjFinished)onReadData(BluetoothClientBLE_blood.this, c.getValue(), 1);
+                        if(!isObjFinished)onReadData(BluetoothClientBLE_blood.this, value, 1);
 
                     }catch (Exception e){
                         Tool.handleError(e);
@@ -151,10 +163,24 @@ public class BluetoothClientBLE_blood {
         //讀到資料
         @Override
         public void onCharacteristicChanged( final BluetoothGatt gatt, final BluetoothGattCharacteristic c) {
+            // The value is taken now: a later notification overwrites it.
+            final byte[] value = c.getValue();
             handler.post( () -> {
                 try{
-                    if(!isObjFinished)onReadData(BluetoothClientBLE_blood.this, c.getValue(), 0);
+                    if(!isObjFinished)onReadData(BluetoothClientBLE_blood.this, value, 0);
 
+                }catch (Exception e){
+                    Tool.handleError(e);
+                }
+            } );
+        }
+
+        @Override
+        public void onDescriptorWrite(BluetoothGatt gatt, BluetoothGattDescriptor d, int status) {
+            handler.post( () -> {
+                try{
+                    descriptorQueue.remove(d);
+                    Tool.writeNextDescriptor(bluetoothGatt, descriptorQueue);
                 }catch (Exception e){
                     Tool.handleError(e);
                 }
@@ -163,6 +189,7 @@ public class BluetoothClientBLE_blood {
     };
 
     String strRunBarCode = "";
+    private boolean isConnCalled = false;
 
     void checkEUPProject(Tool.BloodType bType, String s, BluetoothGatt gatt, BluetoothGattCharacteristic c ){
         // This connects straight away with no barcode check, unlike the alcohol client.
@@ -175,18 +202,18 @@ public class BluetoothClientBLE_blood {
 
         //每個屬性有好多描述
         if(bType == Tool.BloodType.FORA){
-            // Notification is turned on for every characteristic passed in, but descriptors are
-            // written only for characteristics in the FORA service.
+            // Notification is turned on for every characteristic passed in, but the 0x2902 client
+            // configuration descriptor is written only for characteristics in the FORA service.
             bluetoothGatt.setCharacteristicNotification(c, true);
             for(BluetoothGattDescriptor d : c.getDescriptors()){
                 Log.d("eup", "有描述:" + d.getUuid().toString());
 
                 // The service check is repeated for every descriptor. A characteristic outside
                 // `UUID_Serv_FORA` never sets `isGetChar`.
-                if (c.getService().getUuid().equals(Tool.UUID_Serv_FORA)) {
+                if (c.getService().getUuid().equals(Tool.UUID_Serv_FORA) && Tool.UUID_DESC_HC.equals(d.getUuid().toString())) {
                     isGetChar = true;
                     d.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
-                    bluetoothGatt.writeDescriptor(d);
+                    Tool.writeDescriptor(bluetoothGatt, descriptorQueue, d);
                 }
 
 
@@ -194,8 +221,11 @@ public class BluetoothClientBLE_blood {
             }
         }
 
-        // `onConn` can fire once for each matching characteristic during discovery.
-        if(isGetChar) onConn(this);
+        // `onConn` fires once a connection, for the first matching characteristic.
+        if(isGetChar && !isConnCalled) {
+            isConnCalled = true;
+            onConn(this);
+        }
         strRunBarCode = "";
     }
 

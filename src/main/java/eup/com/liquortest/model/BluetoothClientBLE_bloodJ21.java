@@ -11,6 +11,7 @@ import android.os.Build;
 import android.os.Handler;
 import android.util.Log;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -22,6 +23,10 @@ public class BluetoothClientBLE_bloodJ21 {
     private final Handler handler;
     private final BluetoothDevice device;
     private BluetoothGatt bluetoothGatt;
+    /**
+     * Descriptors to write, one at a time: see Tool.writeDescriptor.
+     */
+    private final List<BluetoothGattDescriptor> descriptorQueue = new ArrayList<>();
     /**
      * Set once the GATT object is closed, whether by close() or a disconnect or error callback;
      * after that, incoming data is no longer passed to onReadData.
@@ -67,8 +72,8 @@ public class BluetoothClientBLE_bloodJ21 {
     }
 
     /**
-     * Turns on notify or indicate for every descriptor of every characteristic in the notify
-     * service, preferring notify when both are supported.
+     * Turns on notify or indicate through the 0x2902 descriptor of every characteristic in the
+     * notify service, preferring notify when both are supported.
      */
     public void setNotify() {
         List<BluetoothGattCharacteristic> ListBluetoothGattCharacteristic = serviceNotify.getCharacteristics();
@@ -76,6 +81,9 @@ public class BluetoothClientBLE_bloodJ21 {
             List<BluetoothGattDescriptor> ListBluetoothGattDescriptor = characteristic.getDescriptors();
             for (BluetoothGattDescriptor d :
                     ListBluetoothGattDescriptor) {
+                if (!Tool.UUID_DESC_HC.equals(d.getUuid().toString())) {
+                    continue;
+                }
                 if ((characteristic.getProperties() & BluetoothGattCharacteristic.PROPERTY_NOTIFY) != 0) {
                     d.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
                     Log.d("eup", "setNotify:ENABLE_NOTIFICATION_VALUE");
@@ -86,7 +94,7 @@ public class BluetoothClientBLE_bloodJ21 {
 
                 // The write goes ahead even when the characteristic supports neither mode, in
                 // which case the descriptor keeps whatever value it already had.
-                bluetoothGatt.writeDescriptor(d);
+                Tool.writeDescriptor(bluetoothGatt, descriptorQueue, d);
             }
         }
     }
@@ -201,12 +209,14 @@ public class BluetoothClientBLE_bloodJ21 {
                                     for (BluetoothGattDescriptor descriptor : characteristic.getDescriptors()) {
                                         //描述識別碼，不能有重複的
                                         Log.d("eup","有描述:" + descriptor.getUuid().toString());
-                                        // Only descriptors in the J21 service are enabled, and
-                                        // onConn fires once for each characteristic that has one.
-                                        if(characteristic.getService().getUuid().equals(Tool.UUID_Serv_J21)) {
+                                        // Only 0x2902 descriptors in the J21 service are enabled,
+                                        // and onConn fires once for each characteristic that has
+                                        // one.
+                                        if(characteristic.getService().getUuid().equals(Tool.UUID_Serv_J21)
+                                                && Tool.UUID_DESC_HC.equals(descriptor.getUuid().toString())) {
                                             descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
 
-                                            bluetoothGatt.writeDescriptor(descriptor);
+                                            Tool.writeDescriptor(bluetoothGatt, descriptorQueue, descriptor);
                                             writeDescriptorTag = true;
                                         }
                                     }
@@ -217,6 +227,11 @@ public class BluetoothClientBLE_bloodJ21 {
                                 }
                             }
                         }
+                    } else {
+                        // A failed discovery ends the connection, as a failed connect does.
+                        gatt.close();
+                        isObjFinished = true;
+                        onDisConn(BluetoothClientBLE_bloodJ21.this);
                     }
                 } catch (Exception ex) {
                     Tool.handleError(ex);
@@ -227,6 +242,8 @@ public class BluetoothClientBLE_bloodJ21 {
 
         @Override
         public void onCharacteristicRead(final BluetoothGatt gatt, final BluetoothGattCharacteristic characteristic, final int status) {
+            // The value is taken now: the characteristic holds only the latest one.
+            final byte[] value = characteristic.getValue();
             handler.post(() -> {
                 try {
                     if (status == 0) {
@@ -234,7 +251,7 @@ public class BluetoothClientBLE_bloodJ21 {
                         // Drops data that arrives after the connection has closed, so subclasses
                         // do not see stale packets.
                         if (!isObjFinished) {
-                            onReadData(BluetoothClientBLE_bloodJ21.this, characteristic.getValue(), 1);
+                            onReadData(BluetoothClientBLE_bloodJ21.this, value, 1);
                         }
                     }
                 } catch (Exception ex) {
@@ -246,12 +263,14 @@ public class BluetoothClientBLE_bloodJ21 {
 
         @Override
         public void onCharacteristicChanged(final BluetoothGatt gatt, final BluetoothGattCharacteristic characteristic) {
+            // The value is taken now: a later notification overwrites it.
+            final byte[] value = characteristic.getValue();
             handler.post(() -> {
                 try {
                     Log.d("eup","onCharacteristicChanged 觸發, Service UUID=" + characteristic.getService().getUuid().toString() + ",Characteristic UUID=" + characteristic.getUuid().toString());
                     // readType 0 marks pushed notifications, while 1 marks explicit reads.
                     if (!isObjFinished) {
-                        onReadData(BluetoothClientBLE_bloodJ21.this, characteristic.getValue(), 0);
+                        onReadData(BluetoothClientBLE_bloodJ21.this, value, 0);
                     }
                 } catch (Exception ex) {
                     Tool.handleError(ex);
@@ -268,6 +287,14 @@ public class BluetoothClientBLE_bloodJ21 {
         @Override
         public void onDescriptorWrite(BluetoothGatt gatt, BluetoothGattDescriptor descriptor, int status) {
             Log.d("eup","onDescriptorWrite 觸發, Service UUID=" + descriptor.getUuid().toString() + ",status=" + status);
+            handler.post(() -> {
+                try {
+                    descriptorQueue.remove(descriptor);
+                    Tool.writeNextDescriptor(bluetoothGatt, descriptorQueue);
+                } catch (Exception ex) {
+                    Tool.handleError(ex);
+                }
+            });
         }
     };
     //endregion

@@ -19,8 +19,9 @@ import java.util.UUID;
 public class BluetoothServer {
     private final BluetoothAdapter mAdapter;
     private final Context mContext;
-    private boolean isInConnStatus = false;
-    private boolean isObjFinished = false;
+    // volatile: the reader thread sets them, the caller's thread polls them
+    private volatile boolean isInConnStatus = false;
+    private volatile boolean isObjFinished = false;
 
     public boolean isInConnStatus() {
         return this.isInConnStatus;
@@ -68,8 +69,9 @@ public class BluetoothServer {
                     int bytes = 0;
                     try {
                         // accept() blocks until a client connects; the server accepts only one
-                        // connection.
+                        // connection, so it stops listening then.
                         socket = serverSc.accept();
+                        serverSc.close();
                         isInConnStatus = true;
                         onConn_SubThread(socket.getRemoteDevice());
                         while (true) {

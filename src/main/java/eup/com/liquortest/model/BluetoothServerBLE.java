@@ -97,13 +97,14 @@ public class BluetoothServerBLE {
     public void write(byte[] datas) {
         try {
             BluetoothGattCharacteristic characteristic = bluetoothGattServer.getService(Tool.UUID_SERVICE).getCharacteristic(Tool.UUID_CHAR_READ_NOTIFY);
-            // Iterates without taking lockObj, so a connect or disconnect happening at the same
-            // time can change the list mid-loop.
-            for (int i = 0; i < this.devices.size(); i++) {
-                characteristic.setValue(datas);
-                // false requests a notification rather than an indication, so the client sends no
-                // acknowledgement.
-                bluetoothGattServer.notifyCharacteristicChanged(this.devices.get(i), characteristic, false);
+            // Iterates under lockObj, so a connect or disconnect waits until the loop is done.
+            synchronized (lockObj) {
+                for (int i = 0; i < this.devices.size(); i++) {
+                    characteristic.setValue(datas);
+                    // false requests a notification rather than an indication, so the client sends
+                    // no acknowledgement.
+                    bluetoothGattServer.notifyCharacteristicChanged(this.devices.get(i), characteristic, false);
+                }
             }
         } catch (Exception ex) {
             Tool.handleError(ex);
@@ -266,6 +267,8 @@ public class BluetoothServerBLE {
                     device.getAddress(),
                     requestId,
                     execute));
+            // the client waits for this answer to its long write
+            bluetoothGattServer.sendResponse(device, requestId, BluetoothGatt.GATT_SUCCESS, 0, null);
         }
 
         @Override

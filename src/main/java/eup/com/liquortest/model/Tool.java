@@ -2,6 +2,8 @@ package eup.com.liquortest.model;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattDescriptor;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.pm.PackageManager;
@@ -181,6 +183,26 @@ public class Tool {
 
     public static final String UUID_CHAR_HC ="0000ffe1-0000-1000-8000-00805f9b34fb";
     public static final String UUID_DESC_HC ="00002902-0000-1000-8000-00805f9b34fb";
+
+    /**
+     * A GATT takes one descriptor write at a time and rejects the next until onDescriptorWrite.
+     * So the descriptor joins the queue, and is written now only when no write is in progress.
+     */
+    public static void writeDescriptor(BluetoothGatt gatt, List<BluetoothGattDescriptor> queue, BluetoothGattDescriptor d) {
+        queue.add(d);
+        if (queue.size() == 1)
+            writeNextDescriptor(gatt, queue);
+    }
+
+    /**
+     * Starts the write at the head of the queue; onDescriptorWrite removes the written descriptor,
+     * then calls this. A write the GATT refuses to start gets no callback, so it is dropped and the
+     * next one tried.
+     */
+    public static void writeNextDescriptor(BluetoothGatt gatt, List<BluetoothGattDescriptor> queue) {
+        while (queue.size() > 0 && !gatt.writeDescriptor(queue.get(0)))
+            queue.remove(0);
+    }
 
 
 
@@ -559,7 +581,7 @@ public class Tool {
     static String strAddress = "";
     public static void setShowOkMsg(final Context context, final String msg) {
         // Only one dialog is shown at a time. Calls made while a dialog is open are dropped until
-        // its OK is tapped.
+        // it is closed.
         if (blnShowAlertDialog) {
             return;
         }
@@ -570,11 +592,11 @@ public class Tool {
                         .setMessage(msg)
                         .setPositiveButton(context.getString(R.string.ok), new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
-                                // The flag is cleared only through the OK button; closing the
-                                // dialog another way leaves further messages blocked.
                                 blnShowAlertDialog = false;
                             }
                         })
+                        // closed with the back key or a tap outside, it lets the next one show too
+                        .setOnDismissListener(dialog -> blnShowAlertDialog = false)
                         .show();
             });
         } catch (Exception e) {
