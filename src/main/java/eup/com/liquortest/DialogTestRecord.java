@@ -197,7 +197,7 @@ public class DialogTestRecord extends Dialog {
 
                                 // Stored concentration is divided by 100, e.g. "15" becomes 0.15,
                                 // which already counts as failed because the check is >= 0.15.
-                                double a = Double.parseDouble(e.AlcoholConcentratio) / 100;
+                                double a = Double.parseDouble(e.AlcoholConcentration) / 100;
                                 String result = "";
                                 if (a >= 0.15d)
                                     result = getContext().getString(R.string.failed);

@@ -168,7 +168,7 @@ public class DeviceTest {
         assertEquals("aW1n", record.get("DriverImage"));
         List<AlcoholHistoryEntry> today = DataAccess.getGetAlcoholHistoryByCust("C001", null);
         assertEquals(1, today.size());
-        assertEquals("16", today.get(0).AlcoholConcentratio);
+        assertEquals("16", today.get(0).AlcoholConcentration);
         assertEquals("false", today.get(0).IsStandard);
         assertTrue(DataAccess.getGetAlcoholHistoryByCust("C002", null).isEmpty());
     }

@@ -10,14 +10,14 @@ public class AlcoholHistoryEntry {
     public String DriverName;
     public String CarNumber;
     public String IsStandard;
-    public String AlcoholConcentratio;
+    public String AlcoholConcentration;
 
-    public AlcoholHistoryEntry(String ID, String Time, String DriverName, String CarNumber, String IsStandard, String AlcoholConcentratio) {
+    public AlcoholHistoryEntry(String ID, String Time, String DriverName, String CarNumber, String IsStandard, String AlcoholConcentration) {
         this.ID = ID;
         this.Time = Time;
         this.DriverName = DriverName;
         this.CarNumber = CarNumber;
         this.IsStandard = IsStandard;
-        this.AlcoholConcentratio = AlcoholConcentratio;
+        this.AlcoholConcentration = AlcoholConcentration;
     }
 }

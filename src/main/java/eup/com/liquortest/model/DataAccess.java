@@ -115,7 +115,7 @@ public class DataAccess {
     * 执行結果: return: 回傳 List<Driver> 物件
     * */
     public static List<Driver> getGetContact(String CD_CustID, Runnable receiver) {
-        List<Driver> cars = new ArrayList<Driver>();
+        List<Driver> drivers = new ArrayList<Driver>();
         try {
             HttpClient httpClient = new DefaultHttpClient();
             String requestJson = "{" +
@@ -141,7 +141,7 @@ public class DataAccess {
                         Driver driver = new Driver();
                         driver.CD_ID = temp.getString("CD_ID");
                         driver.CD_Name = temp.getString("CD_Name");
-                        cars.add(driver);
+                        drivers.add(driver);
                     }
                 }
                 else if(response.getInt("status") == 3){
@@ -166,7 +166,7 @@ public class DataAccess {
                     receiver.run();
             }
         }
-        return cars;
+        return drivers;
     }
 
     /*
@@ -416,8 +416,7 @@ public class DataAccess {
     * 存取 COMPANY_AC 設定值
     * */
     public static String getSetting_COMPANY_AC(Context context){
-        // All settings share the private SETTINGS file. LOGIN_PW is kept there as plain text, as
-        // given.
+        // All settings share the private SETTINGS file. LOGIN_PW is kept there as plain text.
         SharedPreferences mSettings = context.getSharedPreferences(SETTING_FILE_NAME, Context.MODE_PRIVATE);
         return mSettings.getString("COMPANY_AC","");
     }
@@ -592,19 +591,19 @@ public class DataAccess {
                 Log.d(LOG_TAG, "Service Data Access:\nUrl: "+url+"\nDecoded-Url: "+URLDecoder.decode(url, "utf-8")+"\nResponse: "+result);
                 JSONObject response = new JSONObject(result);
                 if(response.getInt("status") == 1) {
-                    JSONArray temparray = (JSONArray) response.getJSONArray("result");
+                    JSONArray temparray = response.getJSONArray("result");
                     for(int i=0;i<temparray.length();++i) {
                         JSONObject temp = (JSONObject)temparray.get(i);
                         // Every field, including IsStandard and AlcoholConcentration, is read as a
                         // string. A record missing any of these keys throws and ends the whole
                         // list at the records already added.
-                        AlcoholHistoryEntry rne = new AlcoholHistoryEntry(temp.getString("ID"),
+                        AlcoholHistoryEntry entry = new AlcoholHistoryEntry(temp.getString("ID"),
                                 temp.getString("Time"),
                                 temp.getString("DriverName"),
                                 temp.getString("CarNumber"),
                                 temp.getString("IsStandard"),
                                 temp.getString("AlcoholConcentration"));
-                        alcoholHistoryEntries.add(rne);
+                        alcoholHistoryEntries.add(entry);
                     }
                 }
                 else if(response.getInt("status") == 3) {
@@ -660,7 +659,7 @@ public class DataAccess {
                 Log.d(LOG_TAG, "Service Data Access:\nUrl: "+url+"\nDecoded-Url: "+URLDecoder.decode(url, "utf-8")+"\nResponse: "+result);
                 JSONObject response = new JSONObject(result);
                 if(response.getInt("status") == 1) {
-                    JSONArray temparray = (JSONArray) response.getJSONArray("result");
+                    JSONArray temparray = response.getJSONArray("result");
                     for(int i=0;i<temparray.length();++i) {
                         JSONObject temp = (JSONObject)temparray.get(i);
                         BloodPressureHistoryEntry bhe = new BloodPressureHistoryEntry(temp.getString("ID"),
@@ -721,15 +720,15 @@ public class DataAccess {
                 Log.d(LOG_TAG, "Service Data Access:\nUrl: "+url+"\nDecoded-Url: "+URLDecoder.decode(url, "utf-8")+"\nResponse: "+result);
                 JSONObject response = new JSONObject(result);
                 if(response.getInt("status") == 1) {
-                    JSONArray temparray = (JSONArray) response.getJSONArray("result");
+                    JSONArray temparray = response.getJSONArray("result");
                     for(int i=0;i<temparray.length();++i) {
                         JSONObject temp = (JSONObject)temparray.get(i);
-                        PunchCardRecordEntry bhe = new PunchCardRecordEntry(
+                        PunchCardRecordEntry entry = new PunchCardRecordEntry(
                                 temp.getString("Driver_Name"),
                                 temp.getString("Car_Number"),
                                 temp.getString("StartTime"),
                                 temp.getString("EndTime"));
-                        entries.add(bhe);
+                        entries.add(entry);
                     }
                 }
                 else if(response.getInt("status") == 3) {
@@ -1129,7 +1128,6 @@ public class DataAccess {
         boolean re = false;
         try {
             HttpClient httpClient = new DefaultHttpClient();
-            new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
             String requestJson
                     = "{" +
                     "\"MethodName\":\"CheckAlcoholBarCode\"," +
