@@ -132,7 +132,7 @@ public class BluetoothClientBLE {
                                 Log.d("eup", "有特性:" + c.getUuid().toString());
 
                                 //依裝置名稱決定連接方式
-                                if(device.getName().contains("EUP-HC")){
+                                if(device.getName().contains(Tool.DEVICE_BLUETOOTH_CONTAINS_HC_NAME)){
                                     // "EUP-HC" devices skip the barcode check and go straight to
                                     // connecting.
                                     Tool.WType = Tool.WineType.HC;
@@ -140,7 +140,7 @@ public class BluetoothClientBLE {
                                     DataAccess.setBarCodeList(mContext, BarCodeList);
                                     connBluetooth(Tool.WType,gatt,c);
                                 }
-                                else if(device.getName().contains("PAB2000") || device.getName().contains("EUP2000")){
+                                else if(device.getName().contains(Tool.DEVICE_BLUETOOTH_CONTAINS_PAB_NAME) || device.getName().contains(Tool.DEVICE_BLUETOOTH_CONTAINS_PAB_NAME2)){
                                     Tool.WType = Tool.WineType.PAB;
                                     // PAB devices must pass the barcode check before they connect.
                                     checkEUPProject(Tool.WType,device.getName(),gatt,c);
@@ -272,13 +272,13 @@ public class BluetoothClientBLE {
 
             // Only the characteristic with this UUID is used for HC. Its 0x2902 client
             // configuration descriptor is written to turn on notifications.
-            if("0000ffe1-0000-1000-8000-00805f9b34fb".equals(c.getUuid().toString())) {
+            if(Tool.UUID_CHAR_HC.equals(c.getUuid().toString())) {
                 Log.d("eup", "找到指定匹配特性:" + c.getUuid().toString());
                 isGetChar = true;
 
                 gatt.setCharacteristicNotification(c, true);
 
-                BluetoothGattDescriptor d = c.getDescriptor( UUID.fromString("00002902-0000-1000-8000-00805f9b34fb"));
+                BluetoothGattDescriptor d = c.getDescriptor( UUID.fromString(Tool.UUID_DESC_HC));
                 d.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
                 Tool.writeDescriptor(bluetoothGatt, descriptorQueue, d);
                 Log.d("eup", "找到指定匹配描述,並寫入成功:" + d.getUuid().toString());

@@ -121,7 +121,7 @@ public class BluetoothClientBLE_blood {
                                 Log.d("eup", "有特性:" + c.getUuid().toString());
 
                                 //依裝置名稱決定連接方式
-                                if(device.getName().contains("FORA D40")){
+                                if(device.getName().contains(Tool.DEVICE_BLUETOOTH_CONTAINS_FORA_NAME)){
                                     Tool.BType = Tool.BloodType.FORA;
                                     checkEUPProject(Tool.BType,device.getName(),gatt,c);
                                 }

@@ -160,9 +160,9 @@ public class BluetoothClientBLE_bloodJ21 {
             handler.post(() -> {
                 try {
                     Log.d("eup","BluetoothGattCallback");
-                    // Zero is GATT_SUCCESS; any other status is treated as a failed connection,
+                    // Any status other than GATT_SUCCESS is treated as a failed connection,
                     // and the GATT is released.
-                    if (status != 0) {
+                    if (status != BluetoothGatt.GATT_SUCCESS) {
                         final String msg = "Cannot connect device with error status: " + status;
                         gatt.close();
                         Log.e("eup",msg);
@@ -191,7 +191,7 @@ public class BluetoothClientBLE_bloodJ21 {
             handler.post(() -> {
                 try {
                     Log.i("eup", String.format("onServicesDiscovered:%s,%s,%s", gatt.getDevice().getName(), gatt.getDevice().getAddress(), status));
-                    if (status == 0) {
+                    if (status == BluetoothGatt.GATT_SUCCESS) {
                         for (BluetoothGattService service : gatt.getServices()) {
                             Log.d("eup","有服務:" + service.getUuid().toString());
                             if(service.getUuid().equals(Tool.UUID_ServNotify_J21)){
@@ -202,7 +202,7 @@ public class BluetoothClientBLE_bloodJ21 {
                                 Log.d("eup","有特性:" + characteristic.getUuid().toString());
                                 // Matches on the advertised name only; other devices get no
                                 // notifications and never fire onConn.
-                                if(device.getName().contains("Jian Jian Bao J21")){
+                                if(device.getName().contains(Tool.DEVICE_BLUETOOTH_CONTAINS_J21_NAME)){
                                     Tool.BType = Tool.BloodType.J21;
                                     bluetoothGatt.setCharacteristicNotification(characteristic, true);
                                     boolean writeDescriptorTag = false;
@@ -246,7 +246,7 @@ public class BluetoothClientBLE_bloodJ21 {
             final byte[] value = characteristic.getValue();
             handler.post(() -> {
                 try {
-                    if (status == 0) {
+                    if (status == BluetoothGatt.GATT_SUCCESS) {
                         Log.d("eup","onCharacteristicRead 觸發, Service UUID=" + characteristic.getService().getUuid().toString() + ",Characteristic UUID=" + characteristic.getUuid().toString());
                         // Drops data that arrives after the connection has closed, so subclasses
                         // do not see stale packets.
