@@ -93,7 +93,7 @@ public class ActivityBloodPressure extends ActivityCheckPermBase {
                 BluetoothDevice dev = result.getDevice();
                 if (dev.getName() != null) {
                     Tool.toastOnUI(getString(R.string.matched_device_found_) + " " + dev.getName() + "(" + dev.getAddress() + ")", false);
-                    if (dev.getName().contains("FORA D40")) {
+                    if (dev.getName().contains(Tool.DEVICE_BLUETOOTH_CONTAINS_FORA_NAME)) {
                         if (!foundDevices.contains(dev)) {
                             foundDevices.add(dev);
                             tv_conn_status.setText(R.string.connecting);
@@ -387,7 +387,7 @@ public class ActivityBloodPressure extends ActivityCheckPermBase {
 
     private void initCamera() {
         try {
-            this.camera = new MyCamera1(this, flPhoto, (double) (4.0 / 3.0)) {
+            this.camera = new MyCamera1(this, flPhoto, 4.0 / 3.0) {
                 @Override
                 protected void onTakePictureDone(MyCamera1 camera, Bitmap bmp) {
                     super.onTakePictureDone(camera, bmp);
@@ -678,7 +678,7 @@ public class ActivityBloodPressure extends ActivityCheckPermBase {
 
     private void setViewsForConnOkInit() {
         try {
-            setComea(true);
+            setCamera(true);
             if (dlgShowResultBlood != null) {
                 dlgShowResultBlood.dismiss();
             }
@@ -687,7 +687,7 @@ public class ActivityBloodPressure extends ActivityCheckPermBase {
         }
     }
 
-    private void setComea(boolean showCamera) {
+    private void setCamera(boolean showCamera) {
         flPhoto.setVisibility(showCamera ? View.VISIBLE : View.GONE);
         iv_ready_conn.setVisibility(showCamera ? View.GONE : View.VISIBLE);
 
@@ -788,7 +788,7 @@ public class ActivityBloodPressure extends ActivityCheckPermBase {
     boolean blnWaitTime = false;
 
     //上傳資訊
-    private void startSendDataToServer(Integer hr, Integer hp, Integer lp,String driveid) {
+    private void startSendDataToServer(Integer hr, Integer hp, Integer lp,String driverLogId) {
         // Create a progress dialog while a worker thread uploads a file
         if (this.subThreadUploadData != null && !this.subThreadUploadData.isCanceled()) {
             this.subThreadUploadData.cancel();
@@ -798,14 +798,14 @@ public class ActivityBloodPressure extends ActivityCheckPermBase {
             public void run() {
                 super.run();
                 try {
-                    sendResultToServer(hr, hp, lp, driveid);
+                    sendResultToServer(hr, hp, lp, driverLogId);
 
                     // The result dialog is shown after the upload call returns, whether or not the
                     // upload succeeded.
                     handler.post(() -> {
                         try {
                             if (dlgShowResultBlood != null) {
-                                dlgShowResultBlood.dismiss();;
+                                dlgShowResultBlood.dismiss();
                             }
                             dlgShowResultBlood = new DialogShowResultBlood(ActivityBloodPressure.this,
                                     currentImg,
@@ -873,8 +873,7 @@ public class ActivityBloodPressure extends ActivityCheckPermBase {
                 try {
                     handler.post(() -> {
                         try {
-                            AlertDialog.Builder builder;
-                            builder = new AlertDialog.Builder(this);
+                            AlertDialog.Builder builder = new AlertDialog.Builder(this);
                             builder.setMessage(R.string.conn_error_please_check_and_test_again);
                             builder.setPositiveButton(android.R.string.ok, null);
                             builder.setCancelable(false);

@@ -561,7 +561,7 @@ public class ActivityBloodPressureJ21 extends ActivityCheckPermBase {
                 if (curDevice.getName() != null) {
 
                     Tool.toastOnUI(getString(R.string.matched_device_found_) + " " + curDevice.getName() + "(" + curDevice.getAddress() + ")", false);
-                    if (curDevice.getName().contains("Jian Jian Bao J21"))
+                    if (curDevice.getName().contains(Tool.DEVICE_BLUETOOTH_CONTAINS_J21_NAME))
                     {
                         // Each device is added once, so repeated advertisements do not put
                         // duplicates into the round-robin list.
@@ -623,10 +623,9 @@ public class ActivityBloodPressureJ21 extends ActivityCheckPermBase {
 
             switch (arr[0]) {
                 case "AA": {//測量進行中,更新數值
-                    int Result = 0;
                     // During measurement, arr[3] is the high byte and arr[4] the low byte. For
                     // example, "00","78" gives 0x0078 = 120, which is shown in the testinfo text.
-                    Result = Integer.parseInt(arr[3] + arr[4], 16);
+                    int Result = Integer.parseInt(arr[3] + arr[4], 16);
                     tv_conn_msg.setText(Html.fromHtml(getText(R.string.testinfo).toString().replace("XXX", setcount(Result))));
                     break;
                 }
@@ -888,9 +887,8 @@ public class ActivityBloodPressureJ21 extends ActivityCheckPermBase {
 
         // The wait dialog is shown after the upload thread starts. Any previous wait dialog is
         // closed first, so only one is visible.
-        DialogWait dialogWait_O = dialogWait;
-        if (dialogWait_O != null) {
-            dialogWait_O.dismiss();
+        if (dialogWait != null) {
+            dialogWait.dismiss();
         }
         dialogWait = new DialogWait(this);
         dialogWait.show();

@@ -32,7 +32,7 @@ public class ActivityCheckPermBase extends AppCompatActivity {
         this.permList = permList;
         // On API 31 and later, Bluetooth scan and connect are runtime permissions, so they are
         // appended to every subclass's list.
-        if (Build.VERSION.SDK_INT >= 31){
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S){
             List<String> list = new ArrayList<>(Arrays.asList(this.permList));
             list.add(Manifest.permission.BLUETOOTH_SCAN);
             list.add(Manifest.permission.BLUETOOTH_CONNECT);

@@ -297,7 +297,9 @@ public class ActivityChooseDriver extends ActivityCheckPermBase{
         App.getApp().getInsertPhysiological().clear();
 
         //----------------------------------------------------------------------------------------------------------
-        if(!super.checkHasAllPermissions());
+        if(!super.checkHasAllPermissions()) {
+            return;
+        }
     }
 
     void showDriver() {
@@ -794,10 +796,10 @@ public class ActivityChooseDriver extends ActivityCheckPermBase{
         if(driverId.length() != 0) {
             boolean find = false;
             for(int i=0;i<driverList.size();i++) {
-                Driver u = driverList.get(i);
-                if(u.CD_ID.equals(driverId)) {
+                Driver driver = driverList.get(i);
+                if(driver.CD_ID.equals(driverId)) {
                     find = true;
-                    tvDriver.setText(u.CD_Name);
+                    tvDriver.setText(driver.CD_Name);
                     break;
                 }
             }
@@ -836,10 +838,10 @@ public class ActivityChooseDriver extends ActivityCheckPermBase{
             hasAutoLockCar = false;
         }
 
-        Car u = findCar();
-        if(u != null) {
+        Car car = findCar();
+        if(car != null) {
             // find
-            tvCar.setText(u.CS_Number);
+            tvCar.setText(car.CS_Number);
         }
         else {
             // not find
@@ -931,9 +933,9 @@ public class ActivityChooseDriver extends ActivityCheckPermBase{
     private Driver findDriver() {
         // Linear search by CD_ID; returns null if the driver is not in the current list.
         for(int i=0;i<driverList.size();i++) {
-            Driver u = driverList.get(i);
-            if(u.CD_ID.equals(driverId)) {
-                return u;
+            Driver driver = driverList.get(i);
+            if(driver.CD_ID.equals(driverId)) {
+                return driver;
             }
         }
         return null;
@@ -947,9 +949,9 @@ public class ActivityChooseDriver extends ActivityCheckPermBase{
     private Car findCar() {
         // Linear search by Car_Unicode; returns null if the car is not in the current list.
         for(int i=0;i<carList.size();i++) {
-            Car u = carList.get(i);
-            if(u.Car_Unicode.equals(carUnicode)) {
-                return u;
+            Car car = carList.get(i);
+            if(car.Car_Unicode.equals(carUnicode)) {
+                return car;
             }
         }
         return null;

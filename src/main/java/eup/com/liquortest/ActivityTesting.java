@@ -70,7 +70,7 @@ public class ActivityTesting extends ActivityCheckPermBase {
     }
 
     public ActivityTesting() {
-        super(ALL_PERM_LIST, 0);
+        super(ALL_PERM_LIST, REQ_CODE_PERM);
     }
 
     private final static int REQ_CODE_PERM = 0;
@@ -346,7 +346,7 @@ public class ActivityTesting extends ActivityCheckPermBase {
             // A camera left open by a test that took no photo is released first.
             if (camera != null)
                 camera.close(true);
-            camera = new MyCamera1(this, flPhoto, 1.3333333333333333) {
+            camera = new MyCamera1(this, flPhoto, 4.0 / 3.0) {
                 @Override
                 protected void onTakePictureDone(final MyCamera1 camera, final Bitmap bitmapImg) {
                     super.onTakePictureDone(camera, bitmapImg);
@@ -589,9 +589,9 @@ public class ActivityTesting extends ActivityCheckPermBase {
             try {
                 BluetoothDevice device = result.getDevice();
                 if (device.getName() != null
-                        && (device.getName().contains("EUP-HC")
-                        || device.getName().contains("PAB2000")
-                        || device.getName().contains("EUP2000"))
+                        && (device.getName().contains(Tool.DEVICE_BLUETOOTH_CONTAINS_HC_NAME)
+                        || device.getName().contains(Tool.DEVICE_BLUETOOTH_CONTAINS_PAB_NAME)
+                        || device.getName().contains(Tool.DEVICE_BLUETOOTH_CONTAINS_PAB_NAME2))
                 ) {
                     // The list is deduplicated, so repeated scan results for the same device do
                     // not add entries.
@@ -1019,12 +1019,12 @@ public class ActivityTesting extends ActivityCheckPermBase {
                         // The zero reading is the 12 low bits of the two bytes joined. The
                         // threshold is 60% of it, rounded. For example, 0x0064 (100) gives a
                         // threshold of 60.
-                        int zeroValue = Integer.parseInt(cms[3] + cms[4], 16) & Integer.parseInt("0FFF", 16);
+                        int zeroValue = Integer.parseInt(cms[3] + cms[4], 16) & 0x0FFF;
                         checkslop = (int) Math.round(zeroValue * 0.6);
                         break;
                     case "20":
-                        int alcoholValue = Integer.parseInt(cms[5] + cms[6], 16) & Integer.parseInt("0FFF", 16);
-                        int zeroValue1 = Integer.parseInt(cms[7] + cms[8], 16) & Integer.parseInt("0FFF", 16);
+                        int alcoholValue = Integer.parseInt(cms[5] + cms[6], 16) & 0x0FFF;
+                        int zeroValue1 = Integer.parseInt(cms[7] + cms[8], 16) & 0x0FFF;
 
                         int error = alcoholValue - zeroValue1;
                         if (error < 0) error = -error;
@@ -1049,9 +1049,9 @@ public class ActivityTesting extends ActivityCheckPermBase {
         }
     }
 
-    void getTest_PAB(boolean falg, int num) {
+    void getTest_PAB(boolean success, int num) {
         setViewsForCountdownBlock(false, -1, false);
-        if (falg == false) {
+        if (success == false) {
             setViewsForInTestingBlock(false, -1);
 
             //失敗的処理
@@ -1060,7 +1060,7 @@ public class ActivityTesting extends ActivityCheckPermBase {
                     .setPositiveButton(android.R.string.ok, (dialog, which) -> dialog.dismiss())
                     .show();
 
-        } else if (falg) {
+        } else if (success) {
             setViewsForInTestingBlock(false, -1);
 
             double alcohol = (double) num / 100;
