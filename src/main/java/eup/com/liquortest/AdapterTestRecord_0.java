@@ -57,7 +57,7 @@ public class AdapterTestRecord_0 extends RecyclerView.Adapter<AdapterTestRecord_
     /**
      * Two decimals always, e.g. 0.1 shows as "0.10" and 0.156 as "0.16".
      */
-    private static final DecimalFormat sdf1 = new DecimalFormat("0.00");
+    private static final DecimalFormat decimalFormat = new DecimalFormat("0.00");
     @Override
     public void onBindViewHolder(@NonNull MyViewHolder holder, int position) {
         Item item = this.list.get(position);
@@ -66,7 +66,7 @@ public class AdapterTestRecord_0 extends RecyclerView.Adapter<AdapterTestRecord_
         holder.tvDriver.setText(item.driver);
         holder.tvCarNum.setText(item.carNum);
         holder.tvResultInfo.setText(item.resultInfo);
-        holder.tvResultVal.setText(sdf1.format(item.resultVal));
+        holder.tvResultVal.setText(decimalFormat.format(item.resultVal));
         // Values of 0.15 or more show in red; the comparison uses the raw double, not the rounded
         // text, so 0.149 shows "0.15" yet stays grey.
         if(item.resultVal >= 0.15) {

@@ -49,7 +49,8 @@ public class DialogDriverCarList extends Dialog {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        {super.onCreate(savedInstanceState); requestWindowFeature(Window.FEATURE_NO_TITLE);}
+        super.onCreate(savedInstanceState);
+        requestWindowFeature(Window.FEATURE_NO_TITLE);
 
         setContentView(R.layout.dialog_driver_car_list);
 

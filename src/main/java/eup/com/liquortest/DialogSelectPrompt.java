@@ -26,7 +26,8 @@ public class DialogSelectPrompt extends Dialog {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        {super.onCreate(savedInstanceState); requestWindowFeature(Window.FEATURE_NO_TITLE);}
+        super.onCreate(savedInstanceState);
+        requestWindowFeature(Window.FEATURE_NO_TITLE);
 
         setContentView(R.layout.dialog_select_prompt);
 

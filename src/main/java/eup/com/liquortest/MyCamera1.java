@@ -110,7 +110,7 @@ public class MyCamera1 {
     /**
      * Subclasses override this to receive the decoded photo. The base version only logs its sizes.
      */
-    protected void onTakePictureDone(eup.com.liquortest.MyCamera1 camera, Bitmap bitmap) {
+    protected void onTakePictureDone(MyCamera1 camera, Bitmap bitmap) {
         Log.d("eup", getInfo());
         Log.d("eup", "快照後原始大小:" + bitmap.getWidth() + "x" + bitmap.getHeight());
     }
