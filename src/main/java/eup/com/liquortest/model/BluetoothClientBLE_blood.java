@@ -177,14 +177,7 @@ public class BluetoothClientBLE_blood {
 
         @Override
         public void onDescriptorWrite(BluetoothGatt gatt, BluetoothGattDescriptor d, int status) {
-            handler.post( () -> {
-                try{
-                    descriptorQueue.remove(d);
-                    Tool.writeNextDescriptor(bluetoothGatt, descriptorQueue);
-                }catch (Exception e){
-                    Tool.handleError(e);
-                }
-            } );
+            Tool.runByHandlerPostAndHandleError(handler, () -> Tool.onDescriptorWritten(bluetoothGatt, descriptorQueue, d));
         }
     };
 

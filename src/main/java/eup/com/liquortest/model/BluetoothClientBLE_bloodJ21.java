@@ -287,14 +287,7 @@ public class BluetoothClientBLE_bloodJ21 {
         @Override
         public void onDescriptorWrite(BluetoothGatt gatt, BluetoothGattDescriptor descriptor, int status) {
             Log.d("eup","onDescriptorWrite 觸發, Service UUID=" + descriptor.getUuid().toString() + ",status=" + status);
-            handler.post(() -> {
-                try {
-                    descriptorQueue.remove(descriptor);
-                    Tool.writeNextDescriptor(bluetoothGatt, descriptorQueue);
-                } catch (Exception ex) {
-                    Tool.handleError(ex);
-                }
-            });
+            Tool.runByHandlerPostAndHandleError(handler, () -> Tool.onDescriptorWritten(bluetoothGatt, descriptorQueue, descriptor));
         }
     };
     //endregion

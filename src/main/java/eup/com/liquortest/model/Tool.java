@@ -195,11 +195,18 @@ public class Tool {
     }
 
     /**
-     * Starts the write at the head of the queue; onDescriptorWrite removes the written descriptor,
-     * then calls this. A write the GATT refuses to start gets no callback, so it is dropped and the
-     * next one tried.
+     * For onDescriptorWrite: the written descriptor leaves the queue, and the next write starts.
      */
-    public static void writeNextDescriptor(BluetoothGatt gatt, List<BluetoothGattDescriptor> queue) {
+    public static void onDescriptorWritten(BluetoothGatt gatt, List<BluetoothGattDescriptor> queue, BluetoothGattDescriptor written) {
+        queue.remove(written);
+        writeNextDescriptor(gatt, queue);
+    }
+
+    /**
+     * Starts the write at the head of the queue. A write the GATT refuses to start gets no
+     * callback, so it is dropped and the next one tried.
+     */
+    private static void writeNextDescriptor(BluetoothGatt gatt, List<BluetoothGattDescriptor> queue) {
         while (queue.size() > 0 && !gatt.writeDescriptor(queue.get(0)))
             queue.remove(0);
     }
